@@ -1,0 +1,158 @@
+package com.zalvalor.talisman.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalvalor.talisman.R;
+import com.zalvalor.talisman.network.model.Item;
+import com.zalvalor.talisman.util.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Splits a flat item list into named groups, using SEPARATOR items as group headers.
+ */
+public class ItemsAdapter extends BaseExpandableListAdapter {
+
+	private final Context context;
+	private final List<String> groupNames = new ArrayList<>();
+	private final Map<String, List<Item>> groups = new HashMap<>();
+
+	public ItemsAdapter(Context context, List<Item> page) {
+		this.context = context;
+		initGroups(page);
+	}
+
+	/**
+	 * Items before the first separator fall into a group named by the empty string; a separator's
+	 * label names the items that follow it.
+	 */
+	private void initGroups(List<Item> toolbarItems) {
+
+		List<Item> tmpItemList = new ArrayList<>();
+		String tmpString = "";
+
+		for (Item items : toolbarItems) {
+			if (Item.Type.SEPARATOR.equals(items.getType())) {
+				// A separator with no items after it is dropped, except the last group, which is
+				// always added even when empty.
+				if (tmpItemList != null && !tmpItemList.isEmpty()) {
+					// Groups are keyed by label, so two separators with the same label overwrite
+					// each other in the map while the name appears twice in the list.
+					groupNames.add(tmpString);
+					groups.put(tmpString, tmpItemList);
+				}
+				tmpString = items.getLabel();
+				tmpItemList = new ArrayList<>();
+			} else {
+				tmpItemList.add(items);
+			}
+		}
+		groupNames.add(tmpString);
+		groups.put(tmpString, tmpItemList);
+	}
+
+	@Override
+	public int getGroupCount() {
+		// Counts map entries, which can be fewer than groupNames when labels repeat.
+		return groups.size();
+	}
+
+	@Override
+	public int getChildrenCount(int groupPosition) {
+		return groups.get(groupNames.get(groupPosition)).size();
+	}
+
+	@Override
+	public List<Item> getGroup(int groupPosition) {
+		return groups.get(groupNames.get(groupPosition));
+	}
+
+	@Override
+	public Item getChild(int groupPosition, int childPosition) {
+		return groups.get(groupNames.get(groupPosition)).get(childPosition);
+	}
+
+	@Override
+	public long getGroupId(int groupPosition) {
+		return groupPosition;
+	}
+
+	@Override
+	public long getChildId(int groupPosition, int childPosition) {
+		return childPosition;
+	}
+
+	@Override
+	public boolean hasStableIds() {
+		return false;
+	}
+
+	@Override
+	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+
+		View v;
+		String groupName = groupNames.get(groupPosition);
+
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		// An empty-named group has no header and is kept expanded so its items always show.
+		if (groupName.isEmpty()) { //if the group name is empty.
+			v = new FrameLayout(context); //create a placeholder view to not display anything.
+			((ExpandableListView) parent).expandGroup(groupPosition); //force the expand of the list.
+		} else {
+			v = inflater.inflate(R.layout.item_group, parent, false);
+			TextView groupNameTextView = (TextView) v.findViewById(R.id.center_text);
+			groupNameTextView.setText(groupName);
+		}
+
+		return v;
+	}
+
+	@Override
+	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+
+		Item item = getChild(groupPosition, childPosition);
+
+		if (convertView == null) {
+			LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = infalInflater.inflate(R.layout.item_row, parent, false);
+		}
+
+		TextView labelTextView = (TextView) convertView.findViewById(R.id.item_label);
+		labelTextView.setText(item.getLabel());
+
+		Bitmap icon = ImageLoader.loadBitmap(context, item.getImageId());
+		ImageView iconImageView = (ImageView) convertView.findViewById(R.id.item_image);
+		iconImageView.setImageBitmap(icon);
+
+		// Visibility is only ever set to visible, so a recycled row keeps the previous state when
+		// the icon is null.
+		if (icon != null) {
+			iconImageView.setVisibility(View.VISIBLE);
+		}
+
+		return convertView;
+	}
+
+	@Override
+	public boolean isChildSelectable(int i, int i1) {
+		return true;
+	}
+
+	private boolean hasChildren(Item item) {
+		return (item.getItems() != null && item.getItems().getChildren() != null && !item.getItems().getChildren().isEmpty());
+	}
+
+}

@@ -1,0 +1,140 @@
+package com.zalvalor.talisman.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalvalor.talisman.R;
+import com.zalvalor.talisman.network.model.Item;
+import com.zalvalor.talisman.util.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Groups popover items by SEPARATOR labels, the same way as ItemsAdapter but with popover layouts.
+ */
+public class PopOverItemsAdapter extends BaseExpandableListAdapter {
+
+	private final Context context;
+	private final List<String> groupNames = new ArrayList<>();
+	private final Map<String, List<Item>> groups = new HashMap<>();
+
+	public PopOverItemsAdapter(Context context, List<Item> page) {
+		this.context = context;
+		initGroups(page);
+	}
+
+	/**
+	 * Items before the first separator go to the group named by the empty string; empty groups are
+	 * skipped except the last.
+	 */
+	private void initGroups(List<Item> toolbarItems) {
+		List<Item> tmpItemList = new ArrayList<Item>();
+		String tmpString = "";
+
+		for (Item items : toolbarItems) {
+			if (Item.Type.SEPARATOR.equals(items.getType())) {
+				if(tmpItemList != null && !tmpItemList.isEmpty()){
+					groupNames.add(tmpString);
+					// A repeated label replaces the earlier group in the map while groupNames
+					// keeps both entries.
+					groups.put(tmpString, tmpItemList);
+				}
+				tmpString = items.getLabel();
+				tmpItemList = new ArrayList<Item>();
+			} else {
+				tmpItemList.add(items);
+			}
+		}
+		groupNames.add(tmpString);
+		groups.put(tmpString, tmpItemList);
+	}
+
+	@Override
+	public int getGroupCount() {
+		return groups.size();
+	}
+
+	@Override
+	public int getChildrenCount(int groupPosition) {
+		return groups.get(groupNames.get(groupPosition)).size();
+	}
+
+	@Override
+	public List<Item> getGroup(int groupPosition) {
+		return groups.get(groupNames.get(groupPosition));
+	}
+
+	@Override
+	public Item getChild(int groupPosition, int childPosition) {
+		return groups.get(groupNames.get(groupPosition)).get(childPosition);
+	}
+
+	@Override
+	public long getGroupId(int groupPosition) {
+		return groupPosition;
+	}
+
+	@Override
+	public long getChildId(int groupPosition, int childPosition) {
+		return childPosition;
+	}
+
+	@Override
+	public boolean hasStableIds() {
+		return false;
+	}
+
+	@Override
+	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+		View v;
+		String groupName = groupNames.get(groupPosition);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		// An empty-named group has no visible header and is forced open.
+		if (groupName.isEmpty()) {
+			v = new FrameLayout(context);
+			((ExpandableListView) parent).expandGroup(groupPosition);
+		} else {
+			v = inflater.inflate(R.layout.popover_item_group, parent, false);
+			TextView groupNameTextView = (TextView) v.findViewById(R.id.center_text);
+			groupNameTextView.setText(groupName);
+		}
+
+		return v;
+	}
+
+	@Override
+	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+		Item item = getChild(groupPosition, childPosition);
+
+		if (convertView == null) {
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.popover_item_row, parent, false);
+		}
+
+		TextView labelTextView = (TextView) convertView.findViewById(R.id.item_label);
+		labelTextView.setText(item.getLabel());
+
+		Bitmap icon = ImageLoader.loadBitmap(context, item.getImageId());
+		ImageView iconImageView = (ImageView) convertView.findViewById(R.id.item_image);
+		iconImageView.setImageBitmap(icon);
+		return convertView;
+	}
+
+	@Override
+	public boolean isChildSelectable(int i, int i1) {
+		return true;
+	}
+
+}

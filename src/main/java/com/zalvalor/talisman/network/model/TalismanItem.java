@@ -1,0 +1,6 @@
+package com.zalvalor.talisman.network.model;
+
+public interface TalismanItem
+{
+  public String getTag();
+}

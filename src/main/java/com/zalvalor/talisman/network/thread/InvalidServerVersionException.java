@@ -1,0 +1,9 @@
+package com.zalvalor.talisman.network.thread;
+
+public class InvalidServerVersionException extends Exception
+{
+  public InvalidServerVersionException(String msg)
+  {
+    super(msg);
+  }
+}
