@@ -21,7 +21,7 @@ public class Responder {
             do {
                 String name = null;
                 // Skips lines starting with '#' and lines that are empty or whitespace only.
-                while ((nextLine = input.readLine()) == null || nextLine.startsWith("#") || nextLine.trim().length() == 0) {
+                while ((nextLine = input.readLine()) != null && (nextLine.startsWith("#") || nextLine.trim().length() == 0)) {
                     // skip comments and blank lines
                 }
                 if (nextLine != null) {
