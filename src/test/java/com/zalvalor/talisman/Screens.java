@@ -1,0 +1,175 @@
+package com.zalvalor.talisman;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part under Robolectric: starts the activities the app asks for, moves the screen in
+ * front to the resumed state, lets the main looper run while the app's threads work, reads what a
+ * screen shows and taps a view by its text.
+ */
+public class Screens {
+
+    private ActivityController<? extends Activity> front;
+
+    public Activity start(Intent intent) {
+        startActivity(intent);
+        return front.get();
+    }
+
+    public Activity front() {
+        return front.get();
+    }
+
+    /** Runs the main looper for about the given time, starting each activity the app starts. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds, for 20 s at most. */
+    public void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what + "; the screen shows " + texts());
+            }
+            step();
+        }
+    }
+
+    /**
+     * Advances the clock by 50 ms and runs the main looper's due tasks one by one, starting each
+     * activity as soon as it is asked for, as the system would between two messages: an event
+     * that waits for a screen's subscriber goes round the looper until that screen exists.
+     */
+    private void step() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+            startNextActivity();
+        }
+        startNextActivity();
+        ShadowLog.clear();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void startNextActivity() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            startActivity(next);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (front != null) {
+                if (front.get().isFinishing()) {
+                    front.pause().stop().destroy();
+                } else {
+                    front.pause().stop();
+                }
+            }
+            front = Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The title and the texts of the visible text views of the screen in front. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        Activity activity = front.get();
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
+            CharSequence title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
+            texts.add(String.valueOf(title));
+        }
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Taps the view that shows the text: a row of a list is clicked as the list's item. */
+    public void tap(String text) {
+        await("\"" + text + "\" on the screen", () -> find(front.get().getWindow().getDecorView(), text) != null);
+        View view = find(front.get().getWindow().getDecorView(), text);
+        View child = view;
+        for (View parent = parentOf(view); parent != null; child = parent, parent = parentOf(parent)) {
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        while (!view.isClickable() && parentOf(view) != null) {
+            view = parentOf(view);
+        }
+        view.performClick();
+    }
+
+    private static View parentOf(View view) {
+        return view.getParent() instanceof View ? (View) view.getParent() : null;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
