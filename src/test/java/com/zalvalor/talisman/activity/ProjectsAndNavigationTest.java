@@ -1,0 +1,70 @@
+package com.zalvalor.talisman.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zalvalor.talisman.R;
+import com.zalvalor.talisman.Screens;
+import com.zalvalor.talisman.StandIn;
+import com.zalvalor.talisman.model.Project;
+import com.zalvalor.talisman.network.TalismanServer;
+import com.zalvalor.talisman.network.model.Page;
+import com.zalvalor.talisman.util.LaunchArguments;
+import com.zalvalor.talisman.util.TalismanSharedPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectsAndNavigationTest {
+
+    private final Screens screens = new Screens();
+
+    @After
+    public void disconnect() {
+        TalismanServer.INSTANCE.closeConnection();
+    }
+
+    private void startLauncher(String server) {
+        screens.start(new Intent(RuntimeEnvironment.getApplication(), TalismanLauncherActivity.class)
+                .putExtra(LaunchArguments.POLYWORKS_SERVER_KEY, server));
+    }
+
+    @Test
+    public void theLauncherListsTheServersProjectsAndAProjectOpensItsNavigationPages() throws Exception {
+        try (StandIn standIn = new StandIn()) {
+            startLauncher(StandIn.SERVER);
+            screens.await("the projects list", () -> screens.front() instanceof ProjectsListActivity
+                    && screens.texts().contains("Engine block"));
+            assertTrue(screens.texts().contains("Turbine blade"));
+
+            screens.tap("Turbine blade");
+            screens.await("the navigation screen", () -> screens.front() instanceof NavigationActivity);
+            ListView drawer = screens.front().findViewById(R.id.left_drawer);
+            // The projects list comes first, then the navigation pages in the order of their ids.
+            assertEquals("Measure", ((Page) drawer.getAdapter().getItem(1)).getTitle());
+            assertEquals("Report", ((Page) drawer.getAdapter().getItem(2)).getTitle());
+            Project saved = new TalismanSharedPreferences(screens.front()).getLastConnectedProject();
+            assertEquals("28090", saved.getPort());
+
+            screens.tap("Pieces");
+            screens.await("the item touch at the stand-in", () -> standIn.received("item touch 12"));
+            screens.await("the sub-level", () -> screens.texts().contains("Piece A"));
+        }
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerEndsInTheErrorView() {
+        startLauncher("127.0.0.1:28099");
+        screens.await("the projects list", () -> screens.front() instanceof ProjectsListActivity);
+        screens.await("the error view", () ->
+                screens.front().findViewById(R.id.projectList_errorView).getVisibility() == View.VISIBLE);
+    }
+}

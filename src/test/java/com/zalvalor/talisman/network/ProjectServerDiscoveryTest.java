@@ -1,0 +1,45 @@
+package com.zalvalor.talisman.network;
+
+import static org.junit.Assert.assertEquals;
+
+import com.jalneno.jmdns.tools.Responder;
+import com.zalvalor.talisman.StandIn;
+import com.zalvalor.talisman.model.Project;
+import com.zalvalor.talisman.network.thread.ProjectServerBrowserRunnable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.ServiceEventImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectServerDiscoveryTest {
+
+    @Test
+    public void aProjectServerThatTheResponderAdvertisesBringsItsProjects() throws Exception {
+        try (StandIn standIn = new StandIn(); JmDNS jmDNS = JmDNS.create(InetAddress.getLoopbackAddress())) {
+            new Responder(jmDNS, "services.txt");
+            ServiceInfo info = jmDNS.list("_polyworks-tps._tcp.local.", 6000)[0];
+
+            // The service as JmDNS resolves it for the app's browser.
+            new ProjectServerBrowserRunnable(RuntimeEnvironment.getApplication(), ProjectServersBrowser.INSTANCE)
+                    .serviceResolved(new ServiceEventImpl((JmDNSImpl) jmDNS, info.getType(), info.getName(), info));
+
+            long end = System.currentTimeMillis() + 20000;
+            while (ProjectServersBrowser.INSTANCE.getProjects().size() < 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            List<String> names = ProjectServersBrowser.INSTANCE.getProjects().stream().map(Project::getName).collect(Collectors.toList());
+            assertEquals(List.of("Turbine blade", "Engine block"), names);
+        }
+    }
+}
