@@ -1,5 +1,13 @@
 package com.zalvalor.talisman;
 
+import android.content.Intent;
+
+import com.zalvalor.talisman.activity.NavigationActivity;
+import com.zalvalor.talisman.activity.TalismanLauncherActivity;
+import com.zalvalor.talisman.util.LaunchArguments;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -42,6 +50,19 @@ public class StandIn implements AutoCloseable {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Connects the app to the stand-in's first project, as a user does from the launcher. */
+    public void openNavigation(Screens screens) {
+        screens.start(new Intent(RuntimeEnvironment.getApplication(), TalismanLauncherActivity.class)
+                .putExtra(LaunchArguments.POLYWORKS_SERVER_KEY, SERVER));
+        screens.tap("Turbine blade");
+        screens.await("the navigation screen", () -> screens.front() instanceof NavigationActivity);
+    }
+
+    /** Waits, running the app, for a line of the stand-in's log. */
+    public void await(Screens screens, String fragment) {
+        screens.await("\"" + fragment + "\" at the stand-in", () -> received(fragment));
     }
 
     public boolean received(String fragment) {
