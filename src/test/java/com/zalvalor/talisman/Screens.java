@@ -3,6 +3,7 @@ package com.zalvalor.talisman;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -119,7 +121,7 @@ public class Screens {
         }
     }
 
-    /** The title and the texts of the visible text views of the screen in front. */
+    /** The title and the texts of the visible text views of the screen in front and its dialog. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
         Activity activity = front.get();
@@ -128,6 +130,10 @@ public class Screens {
             texts.add(String.valueOf(title));
         }
         collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
         return texts;
     }
 
@@ -147,8 +153,8 @@ public class Screens {
 
     /** Taps the view that shows the text: a row of a list is clicked as the list's item. */
     public void tap(String text) {
-        await("\"" + text + "\" on the screen", () -> find(front.get().getWindow().getDecorView(), text) != null);
-        View view = find(front.get().getWindow().getDecorView(), text);
+        await("\"" + text + "\" on the screen", () -> find(text) != null);
+        View view = find(text);
         View child = view;
         for (View parent = parentOf(view); parent != null; child = parent, parent = parentOf(parent)) {
             if (parent instanceof AdapterView) {
@@ -162,6 +168,13 @@ public class Screens {
             view = parentOf(view);
         }
         view.performClick();
+    }
+
+    /** The view showing the text, in the latest dialog while it shows, else on the screen. */
+    private View find(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        return found != null ? found : find(front.get().getWindow().getDecorView(), text);
     }
 
     private static View parentOf(View view) {

@@ -62,7 +62,13 @@ public class StandIn implements AutoCloseable {
 
     /** Waits, running the app, for a line of the stand-in's log. */
     public void await(Screens screens, String fragment) {
-        screens.await("\"" + fragment + "\" at the stand-in", () -> received(fragment));
+        try {
+            screens.await("\"" + fragment + "\" at the stand-in", () -> received(fragment));
+        } catch (AssertionError e) {
+            synchronized (lines) {
+                throw new AssertionError(e.getMessage() + "; the stand-in logged " + lines, e);
+            }
+        }
     }
 
     public boolean received(String fragment) {

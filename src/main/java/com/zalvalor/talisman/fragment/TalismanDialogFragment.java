@@ -518,7 +518,8 @@ public class TalismanDialogFragment extends Fragment {
                 // Tapping the row flips the box and sends "on" or "off".
                 viewItem.setOnClickListener(v -> {
                     checkbox.setChecked(!checkbox.isChecked());
-                    TalismanServer.INSTANCE.sendNewSettingValue(item.getId(), BooleanUtils.toStringOnOff(checkbox.isChecked()));
+                    item.setValue(BooleanUtils.toStringOnOff(checkbox.isChecked()));
+                    TalismanServer.INSTANCE.sendNewSettingValue(item.getId(), item.getValue());
                 });
                 return viewItem;
             case LIST:
