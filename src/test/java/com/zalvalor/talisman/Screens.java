@@ -15,6 +15,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +29,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +42,7 @@ import java.util.function.BooleanSupplier;
  */
 public class Screens {
 
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private ActivityController<? extends Activity> front;
 
     /** The device's Wi-Fi address is this machine's loopback, so discovery stays on it. */
@@ -89,6 +94,7 @@ public class Screens {
             startNextActivity();
         }
         startNextActivity();
+        closeFinishedFront();
         ShadowLog.clear();
         try {
             Thread.sleep(20);
@@ -104,20 +110,66 @@ public class Screens {
         }
     }
 
+    /**
+     * The activity asked for is created and resumed before the one in front pauses, so an event
+     * that the screens pass on from one to the next always finds a subscriber here. The flags
+     * clear the task or the activities above one of the same class, as the system does.
+     */
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
+        Class<? extends Activity> type;
         try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (front != null) {
-                if (front.get().isFinishing()) {
-                    front.pause().stop().destroy();
-                } else {
-                    front.pause().stop();
-                }
-            }
-            front = Robolectric.buildActivity(type, intent).setup();
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                moveTo(stack.pop(), Lifecycle.State.DESTROYED);
+            }
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && stack.stream().anyMatch(controller -> controller.get().getClass() == type)) {
+            while (stack.peek().get().getClass() != type) {
+                moveTo(stack.pop(), Lifecycle.State.DESTROYED);
+            }
+            moveTo(stack.pop(), Lifecycle.State.DESTROYED);
+        } else if (!stack.isEmpty()) {
+            moveTo(stack.peek(), stack.peek().get().isFinishing() ? Lifecycle.State.DESTROYED : Lifecycle.State.CREATED);
+            if (stack.peek().get().isFinishing()) {
+                stack.pop();
+            }
+        }
+        stack.push(next);
+        front = next;
+    }
+
+    /** Closes every screen, so that none stays on the bus for the next test. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            moveTo(stack.pop(), Lifecycle.State.DESTROYED);
+        }
+    }
+
+    /** A finished screen goes, and the one below it comes back to the front. */
+    private void closeFinishedFront() {
+        if (stack.size() > 1 && front.get().isFinishing()) {
+            moveTo(stack.pop(), Lifecycle.State.DESTROYED);
+            front = stack.peek();
+            front.restart().resume();
+        }
+    }
+
+    private static void moveTo(ActivityController<? extends Activity> controller, Lifecycle.State state) {
+        Lifecycle.State current = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+        if (current == Lifecycle.State.RESUMED) {
+            controller.pause();
+        }
+        if (current.isAtLeast(Lifecycle.State.STARTED)) {
+            controller.stop();
+        }
+        if (state == Lifecycle.State.DESTROYED && current != Lifecycle.State.DESTROYED) {
+            controller.destroy();
         }
     }
 

@@ -15,6 +15,7 @@ import com.yanzhenjie.zbar.Image;
 import com.yanzhenjie.zbar.ImageScanner;
 import com.yanzhenjie.zbar.Symbol;
 import com.zalvalor.talisman.R;
+import com.zalvalor.talisman.fragment.ProgressBarFragment;
 import com.zalvalor.talisman.network.TalismanServer;
 import com.zalvalor.talisman.network.TalismanXMLBuilder;
 import com.zalvalor.talisman.network.enums.TalismanXMLDataMessageType;
@@ -52,6 +53,9 @@ public class BarCodeScannerActivity extends TalismanActivity implements SurfaceH
         getSupportActionBar().setTitle(getCurrentPage().getTitle());
         rectView = findViewById(R.id.rect);
         ((SurfaceView) findViewById(R.id.preview)).getHolder().addCallback(this);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.progressBar, ProgressBarFragment.newInstance()).commit();
+        }
     }
 
     @Override

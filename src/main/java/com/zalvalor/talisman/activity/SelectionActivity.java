@@ -24,6 +24,7 @@ import com.zalvalor.talisman.adapter.SelectionPagerAdapter;
 import com.zalvalor.talisman.bus.TalismanBusProvider;
 import com.zalvalor.talisman.bus.event.NewPagesEvent;
 import com.zalvalor.talisman.bus.event.SelectionItemSelectedEvent;
+import com.zalvalor.talisman.fragment.ProgressBarFragment;
 import com.zalvalor.talisman.network.TalismanServer;
 import com.zalvalor.talisman.network.model.Item;
 import com.zalvalor.talisman.network.model.Page;
@@ -55,6 +56,9 @@ public class SelectionActivity extends TalismanActivity implements ActionBar.Tab
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.selection_page);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.progressBar, ProgressBarFragment.newInstance()).commit();
+        }
         final ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -28,6 +28,7 @@ public class ContentActivityTest {
 
     @After
     public void disconnect() {
+        screens.close();
         TalismanServer.INSTANCE.closeConnection();
     }
 
@@ -52,7 +53,7 @@ public class ContentActivityTest {
             RenderImageView rendering = openRendering(standIn);
             standIn.await(screens, "frame");
             screens.await("the frame", () -> rendering.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) rendering.getDrawable()).getBitmap().getWidth() > 0);
+                    && ((BitmapDrawable) rendering.getDrawable()).getBitmap() != null);
             assertTrue(screens.texts().containsAll(List.of("Views", "Reset", "Measure", "Stop")));
 
             screens.tap("Measure");

@@ -29,6 +29,7 @@ public class DialogPagesTest {
 
     @After
     public void disconnect() {
+        screens.close();
         TalismanServer.INSTANCE.closeConnection();
     }
 
@@ -73,7 +74,7 @@ public class DialogPagesTest {
                     + "<item><id>43</id><type>multiple</type><value>432</value></item>");
 
             standIn.send("close 4");
-            screens.await("the dialog page to close", () -> screens.front().isFinishing());
+            screens.await("the dialog page to close", () -> screens.front() instanceof NavigationActivity);
         }
     }
 

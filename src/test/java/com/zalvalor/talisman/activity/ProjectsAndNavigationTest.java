@@ -29,6 +29,7 @@ public class ProjectsAndNavigationTest {
 
     @After
     public void disconnect() {
+        screens.close();
         TalismanServer.INSTANCE.closeConnection();
     }
 

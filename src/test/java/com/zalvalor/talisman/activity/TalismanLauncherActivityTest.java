@@ -1,32 +1,35 @@
 package com.zalvalor.talisman.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.zalvalor.talisman.R;
+import com.zalvalor.talisman.Screens;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalismanLauncherActivityTest {
 
+    private final Screens screens = new Screens();
+
+    @After
+    public void close() {
+        screens.close();
+    }
+
     @Test
     public void withNoLastProjectTheLauncherOpensTheProjectsList() {
-        TalismanLauncherActivity activity = Robolectric.buildActivity(TalismanLauncherActivity.class).setup().get();
-        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        Activity launcher = screens.start(new Intent(RuntimeEnvironment.getApplication(), TalismanLauncherActivity.class));
+        assertEquals(View.GONE, launcher.findViewById(R.id.progressBar).getVisibility());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ProjectsListActivity.class.getName(), next.getComponent().getClassName());
+        screens.await("the projects list", () -> screens.front() instanceof ProjectsListActivity);
     }
 }

@@ -39,7 +39,9 @@ public class VideoStreamThread extends BaseTalismanNetworkThread implements Runn
 
     private InputStream in;
 
-    private boolean running = false;
+    // Set from the start: the socket is connected, and the connection may be declared ready
+    // before this thread has begun to read.
+    private volatile boolean running = true;
 
     public VideoStreamThread(Socket videoSocket) {
         this.videoSocket = videoSocket;
@@ -58,7 +60,7 @@ public class VideoStreamThread extends BaseTalismanNetworkThread implements Runn
     }
 
     /**
-     * Reports true only while the read loop is active.
+     * Reports true until the read loop ends.
      */
     public boolean isConnected() {
         return running;
