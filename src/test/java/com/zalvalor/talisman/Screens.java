@@ -18,6 +18,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.zalvalor.talisman.model.ProjectServer;
+import com.zalvalor.talisman.network.ProjectServersBrowser;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -144,10 +147,16 @@ public class Screens {
         front = next;
     }
 
-    /** Closes every screen, so that none stays on the bus for the next test. */
+    /**
+     * Closes every screen, so that none stays on the bus for the next test, and forgets the
+     * project servers the app has met, which the process keeps.
+     */
     public void close() {
         while (!stack.isEmpty()) {
             moveTo(stack.pop(), Lifecycle.State.DESTROYED);
+        }
+        for (ProjectServer server : ProjectServersBrowser.INSTANCE.getProjectServers()) {
+            ProjectServersBrowser.INSTANCE.onProjectServerDisconnected(server);
         }
     }
 
@@ -203,13 +212,19 @@ public class Screens {
         }
     }
 
-    /** Taps the view that shows the text: a row of a list is clicked as the list's item. */
+    /**
+     * Taps the view that shows the text: a row of a list is clicked as the list's item, unless the
+     * row takes its own clicks.
+     */
     public void tap(String text) {
         await("\"" + text + "\" on the screen", () -> find(text) != null);
         View view = find(text);
         View child = view;
         for (View parent = parentOf(view); parent != null; child = parent, parent = parentOf(parent)) {
-            if (parent instanceof AdapterView) {
+            if (parent instanceof AdapterView && child.hasOnClickListeners()) {
+                child.performClick();
+                return;
+            } else if (parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(child);
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));

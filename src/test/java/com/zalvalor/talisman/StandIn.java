@@ -72,8 +72,12 @@ public class StandIn implements AutoCloseable {
     }
 
     public boolean received(String fragment) {
+        return count(fragment) > 0;
+    }
+
+    public long count(String fragment) {
         synchronized (lines) {
-            return lines.stream().anyMatch(line -> line.contains(fragment));
+            return lines.stream().filter(line -> line.contains(fragment)).count();
         }
     }
 

@@ -34,6 +34,7 @@ import com.zalvalor.talisman.bus.event.DismissAlertEvent;
 import com.zalvalor.talisman.bus.event.ReloadDataEvent;
 import com.zalvalor.talisman.bus.event.ShowAlertEvent;
 import com.zalvalor.talisman.bus.event.ShowPageEvent;
+import com.zalvalor.talisman.bus.event.ShowProjectsListEvent;
 import com.zalvalor.talisman.fragment.TalismanAlertDialogFragment;
 import com.zalvalor.talisman.fragment.TalismanDialogFragment;
 import com.zalvalor.talisman.network.TalismanServer;
@@ -332,6 +333,11 @@ public abstract class TalismanActivity extends BaseActivity {
                             }
                         }).show();
             }
+        }
+
+        @Subscribe
+        public void handleShowProjectsListEvent(ShowProjectsListEvent event) {
+            startActivity(ProjectsListActivity.getIntent(TalismanActivity.this));
         }
 
         @Subscribe

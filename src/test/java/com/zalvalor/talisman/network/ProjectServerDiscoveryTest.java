@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.jalneno.jmdns.tools.Responder;
 import com.zalvalor.talisman.StandIn;
 import com.zalvalor.talisman.model.Project;
+import com.zalvalor.talisman.model.ProjectServer;
 import com.zalvalor.talisman.network.thread.ProjectServerBrowserRunnable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,13 @@ import javax.jmdns.impl.ServiceEventImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectServerDiscoveryTest {
+
+    @After
+    public void forgetServers() {
+        for (ProjectServer server : ProjectServersBrowser.INSTANCE.getProjectServers()) {
+            ProjectServersBrowser.INSTANCE.onProjectServerDisconnected(server);
+        }
+    }
 
     @Test
     public void aProjectServerThatTheResponderAdvertisesBringsItsProjects() throws Exception {

@@ -2,6 +2,8 @@ package com.zalvalor.talisman.network.thread;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -104,6 +106,9 @@ public class ConnectAndListenThread extends BaseTalismanNetworkThread implements
         this.context = context;
         this.handler = new Handler(Looper.getMainLooper());
         this.sensors = new Sensors();
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.registerListener(sensors, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+        sensorManager.registerListener(sensors, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
         this.soundPlayer = new SoundPlayer(context);
         this.isManualDisconnection = false;
         this.pageShownAndHiddenCount.clear();
@@ -139,6 +144,9 @@ public class ConnectAndListenThread extends BaseTalismanNetworkThread implements
         this.pageShownAndHiddenCount.clear();
         if (this.soundPlayer != null) {
             this.soundPlayer.release();
+        }
+        if (this.sensors != null) {
+            ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this.sensors);
         }
         if (this.messageSocket != null && !this.messageSocket.isClosed()) {
             try {
