@@ -20,6 +20,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.zalvalor.talisman.model.ProjectServer;
 import com.zalvalor.talisman.network.ProjectServersBrowser;
+import com.zalvalor.talisman.network.TalismanServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,8 +49,12 @@ public class Screens {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private ActivityController<? extends Activity> front;
 
-    /** The device's Wi-Fi address is this machine's loopback, so discovery stays on it. */
+    /**
+     * The device's Wi-Fi address is this machine's loopback, so discovery stays on it, and the
+     * app starts with no connection, as a new process does.
+     */
     public Screens() {
+        TalismanServer.INSTANCE.init(RuntimeEnvironment.getApplication());
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))

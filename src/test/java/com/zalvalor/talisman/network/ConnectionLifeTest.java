@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -91,6 +92,10 @@ public class ConnectionLifeTest {
 
             standIn.send("language 1");
             screens.await("the saved language", () -> preferences.getLanguage(Locale.ENGLISH).getLanguage().equals("fr"));
+            screens.front().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+            screens.await("the settings in French", () -> screens.texts().contains("Haute résolution"));
+            screens.front().finish();
+            screens.await("the navigation screen", () -> screens.front() instanceof NavigationActivity);
 
             standIn.send("indicator on");
             screens.await("the activity indicator", () ->

@@ -12,7 +12,7 @@ public class ServerData implements TalismanItem
 
   public final String userName;
   public final int type;
-  public final int language;
+  public int language;
   public final Ping ping;
 
   public String name;

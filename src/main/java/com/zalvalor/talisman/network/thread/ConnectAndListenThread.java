@@ -421,6 +421,8 @@ public class ConnectAndListenThread extends BaseTalismanNetworkThread implements
                     payload = this.readPacket(this.in, header);
                     byte languageByte = payload.get();
                     TalismanLanguage language = TalismanLanguage.valueOf(languageByte);
+                    // The screens take the server's language from its data, so it changes there too.
+                    this.serverData.language = languageByte;
                     TalismanSharedPreferences preferences = new TalismanSharedPreferences(context);
                     preferences.saveLanguage(language.getCode());
                     break;
