@@ -22,6 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsAndNavigationTest {
 
@@ -67,5 +72,28 @@ public class ProjectsAndNavigationTest {
         screens.await("the projects list", () -> screens.front() instanceof ProjectsListActivity);
         screens.await("the error view", () ->
                 screens.front().findViewById(R.id.projectList_errorView).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aServerOlderThanOnePointThreeIsRefusedWithItsMessage() throws Exception {
+        try (ServerSocket desktop = new ServerSocket(0)) {
+            Thread oldServer = new Thread(() -> {
+                try (Socket messages = desktop.accept(); Socket video = desktop.accept()) {
+                    byte[] version = "Talisman 001.002.000\n".getBytes(StandardCharsets.US_ASCII);
+                    for (int i = 0; i < version.length; i++) {
+                        version[i] ^= 0x55;
+                    }
+                    messages.getOutputStream().write(version);
+                    messages.getInputStream().read();
+                } catch (IOException e) {
+                    // the app closed the connection
+                }
+            });
+            oldServer.start();
+            screens.start(ProjectsListActivity.getIntent(RuntimeEnvironment.getApplication()));
+            TalismanServer.INSTANCE.openConnection("127.0.0.1", desktop.getLocalPort());
+            String refusal = RuntimeEnvironment.getApplication().getString(R.string.ErrorString_6);
+            screens.await("the refusal", () -> screens.texts().contains(refusal));
+        }
     }
 }
