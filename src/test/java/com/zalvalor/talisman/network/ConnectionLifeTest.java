@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.view.View;
 
@@ -33,11 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -101,8 +106,14 @@ public class ConnectionLifeTest {
             screens.await("the activity indicator", () ->
                     ((android.view.ViewGroup) screens.front().findViewById(R.id.progressBar)).getChildAt(0).getVisibility() == View.VISIBLE);
 
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(context.getFileStreamPath("sound_7.wav"))),
+                    new ShadowMediaPlayer.MediaInfo(300, 0));
+            List<MediaPlayer> players = new ArrayList<>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
             standIn.send("sound 7");
             screens.await("the saved sound", () -> context.getFileStreamPath("sound_7.wav").length() > 44);
+            standIn.send("play 7");
+            screens.await("the sound to play", () -> !players.isEmpty() && players.get(0).isPlaying());
         }
     }
 
