@@ -4,9 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zalvalor.talisman.Screens;
@@ -37,19 +34,6 @@ public class DialogPagesTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aDialogPageSendsItsValuesWithTheButtonAndClosesOnRequest() throws Exception {
         try (StandIn standIn = new StandIn()) {
@@ -64,7 +48,7 @@ public class DialogPagesTest {
             ListView choices = latestDialog().getListView();
             choices.performItemClick(choices.getChildAt(1), 1, 1);
             screens.tap("Name");
-            findEditText(latestDialog().getWindow().getDecorView()).setText("Plane 9");
+            Screens.editText(latestDialog().getWindow().getDecorView()).setText("Plane 9");
             latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             screens.await("the new name", () -> !latestDialog().isShowing() && screens.texts().contains("Plane 9"));
             screens.tap("Create");
