@@ -218,6 +218,20 @@ public class Screens {
         }
     }
 
+    /** The first text entry in the view. */
+    public static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /**
      * Taps the view that shows the text: a row of a list is clicked as the list's item, unless the
      * row takes its own clicks.
