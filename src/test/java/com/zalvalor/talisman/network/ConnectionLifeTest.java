@@ -87,6 +87,16 @@ public class ConnectionLifeTest {
     }
 
     @Test
+    public void aLostConnectionShowsItsMessageAndLeadsToTheProjectsList() throws Exception {
+        StandIn standIn = new StandIn();
+        standIn.openNavigation(screens);
+        standIn.close();
+        screens.await("the message", () -> screens.texts().contains(context.getString(R.string.ErrorString_4)));
+        screens.tap("OK");
+        screens.await("the projects list", () -> screens.front() instanceof ProjectsListActivity);
+    }
+
+    @Test
     public void serverInfoLanguageIndicatorAndSoundsFromTheServerTakeEffect() throws Exception {
         try (StandIn standIn = new StandIn()) {
             standIn.openNavigation(screens);
