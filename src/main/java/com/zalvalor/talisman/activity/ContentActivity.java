@@ -42,7 +42,15 @@ public class ContentActivity extends PopoverActivity {
         // The modes popover opens over the page, below the action bar.
         ((ViewGroup) findViewById(R.id.content_layout)).addView(getPopover());
         if (savedInstanceState == null) {
-            loadFragments();
+            loadPageFragments();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.progressBar, ProgressBarFragment.newInstance())
+                    .commit();
+            // The status bar and the toolbar popover are platform fragments, and serve every page.
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.status_bar, new StatusBarFragment())
+                    .replace(R.id.popover_container, new PopOverFragment())
+                    .commit();
         }
     }
 
@@ -63,7 +71,8 @@ public class ContentActivity extends PopoverActivity {
         return R.id.dialog;
     }
 
-    private void loadFragments() {
+    /** The rendering of a RENDER page, and the page's buttons and toolbar. */
+    private void loadPageFragments() {
         Page page = getCurrentPage();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment rendering = getSupportFragmentManager().findFragmentById(R.id.rendering);
@@ -74,13 +83,7 @@ public class ContentActivity extends PopoverActivity {
         }
         transaction.replace(R.id.buttons_container, ButtonFragment.newInstance(page.getId()));
         transaction.replace(R.id.toolbar_container, ToolBarFragment.newInstance(page.getId()));
-        transaction.replace(R.id.progressBar, ProgressBarFragment.newInstance());
         transaction.commit();
-        // The status bar and the toolbar popover are platform fragments.
-        getFragmentManager().beginTransaction()
-                .replace(R.id.status_bar, new StatusBarFragment())
-                .replace(R.id.popover_container, new PopOverFragment())
-                .commit();
     }
 
     /**
@@ -92,7 +95,7 @@ public class ContentActivity extends PopoverActivity {
         int pageId = event.getPageIdTarget();
         saveModePageId(pageId);
         updateCurrentPage(pageId);
-        loadFragments();
+        loadPageFragments();
         TalismanBusProvider.INSTANCE.BUS.post(new CurrentPageUpdatedEvent(pageId));
     }
 }

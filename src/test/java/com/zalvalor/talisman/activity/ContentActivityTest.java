@@ -95,4 +95,15 @@ public class ContentActivityTest {
             });
         }
     }
+
+    @Test
+    public void aModeOfThePageOpensItsPageInPlace() throws Exception {
+        try (StandIn standIn = new StandIn()) {
+            openRendering(standIn);
+            screens.front().findViewById(R.id.button).performClick();
+            screens.tap("Commands");
+            screens.await("the mode's page", () -> screens.texts().containsAll(List.of("Start", "Pause")));
+            standIn.await(screens, "page shown 10");
+        }
+    }
 }
