@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import com.squareup.otto.Subscribe;
 import com.zalvalor.talisman.R;
+import com.zalvalor.talisman.bus.TalismanBusProvider;
+import com.zalvalor.talisman.bus.event.DialogAutoCloseButtonPressedEvent;
 import com.zalvalor.talisman.fragment.ProgressBarFragment;
 import com.zalvalor.talisman.fragment.TalismanDialogFragment;
 import com.zalvalor.talisman.network.model.Page;
@@ -41,6 +44,21 @@ public class DialogActivity extends TalismanActivity {
     protected void onResume() {
         super.onResume();
         startLauncherActivityIfDisconnected();
+        TalismanBusProvider.INSTANCE.BUS.register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        TalismanBusProvider.INSTANCE.BUS.unregister(this);
+    }
+
+    /** An autoclose button of the page leaves it as back does; one of an overlay closes only the overlay. */
+    @Subscribe
+    public void handleDialogAutoCloseButtonPressedEvent(DialogAutoCloseButtonPressedEvent event) {
+        if (getSupportFragmentManager().findFragmentByTag(DIALOG_FRAGMENT_TAG) == null) {
+            onBackPressed();
+        }
     }
 
     @Override

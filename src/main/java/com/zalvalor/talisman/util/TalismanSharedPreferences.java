@@ -46,7 +46,7 @@ public class TalismanSharedPreferences {
 
     public static final int PAGE_NOT_FOUND = -1;
     public static String OFF = "off";
-    public static String ON = "";
+    public static String ON = "on";
     private static final String DEVICE_INFO_KEY = "device_info_key";
 
     private final String AUTOMATIC_DISCOVERY_KEY;
@@ -205,7 +205,7 @@ public class TalismanSharedPreferences {
 
     public static void initializeClientInfo(final Context context) {
         final String appName = context.getResources().getString(R.string.talisman) + " " + ClientInfo.getShortVersion(context)
-                + " (" + context.getResources().getString(R.string.build) + " " + String.format("", ClientInfo.getBuildVersion(context)) + ")";
+                + " (" + context.getResources().getString(R.string.build) + " " + String.format("%s", ClientInfo.getBuildVersion(context)) + ")";
         final DeviceInfo deviceInfo = new DeviceInfo(appName, ClientInfo.getDeviceName(), ClientInfo.getDeviceOS(),
                 ClientInfo.getDeviceModel(), ClientInfo.getUniqueID(context));
         SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit();

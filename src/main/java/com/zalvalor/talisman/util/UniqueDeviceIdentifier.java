@@ -53,7 +53,7 @@ public class UniqueDeviceIdentifier {
         String md5String = "";
 
         try {
-            MessageDigest digest = MessageDigest.getInstance("");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes(), 0, s.length());
             md5String = new BigInteger(1, digest.digest()).toString(16);
             while (md5String.length() < 32) {

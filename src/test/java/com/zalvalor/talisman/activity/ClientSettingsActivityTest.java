@@ -77,7 +77,8 @@ public class ClientSettingsActivityTest {
         openSettings();
         screens.tap("About");
         screens.await("about", () -> screens.texts().contains("Device ID"));
-        assertTrue(screens.texts().contains("Talisman 1.0 (build )"));
+        assertTrue(screens.texts().contains("Talisman 1.0 (build 1)"));
+        assertTrue(screens.texts().stream().anyMatch(text -> text.matches("[0-9a-f]{32}")));
         screens.tap("Legal information");
         screens.tap("Open source licenses");
         screens.await("the licences", () -> screens.texts().stream().anyMatch(text -> text.contains("Apache License")));
@@ -97,6 +98,7 @@ public class ClientSettingsActivityTest {
     public void changingADisplaySettingWhileConnectedReachesTheServer() throws Exception {
         try (StandIn standIn = new StandIn()) {
             standIn.openNavigation(screens);
+            standIn.await(screens, "<highdefinition>on</highdefinition>");
             screens.front().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
             screens.tap("High resolution");
             standIn.await(screens, "client settings (changed) <clientsettings><highdefinition>off</highdefinition></clientsettings>");

@@ -35,7 +35,7 @@ public class DialogPagesTest {
     }
 
     @Test
-    public void aDialogPageSendsItsValuesWithTheButtonAndClosesOnRequest() throws Exception {
+    public void aDialogPageSendsItsValuesWithTheButtonAndClosesOnRequestOrWithItsAutocloseButton() throws Exception {
         try (StandIn standIn = new StandIn()) {
             standIn.openNavigation(screens);
             screens.tap("New feature");
@@ -59,6 +59,13 @@ public class DialogPagesTest {
 
             standIn.send("close 4");
             screens.await("the dialog page to close", () -> screens.front() instanceof NavigationActivity);
+
+            long hidden = standIn.count("page hidden 4");
+            screens.tap("New feature");
+            screens.await("the dialog page", () -> screens.texts().contains("Cancel"));
+            screens.tap("Cancel");
+            screens.await("the page to leave", () -> screens.front() instanceof NavigationActivity
+                    && standIn.count("page hidden 4") > hidden);
         }
     }
 
