@@ -37,7 +37,9 @@ import java.nio.file.Paths;
 import java.util.LinkedHashSet;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,6 +55,7 @@ public class DesktopStandIn {
 
     private static String projectsJson;
     private static String pagesXml;
+    private static final CountDownLatch projectsEnded = new CountDownLatch(1);
     private static final Properties links = new Properties();
     private static volatile Client client;
     private static volatile boolean answerPings = true;
@@ -107,11 +110,10 @@ public class DesktopStandIn {
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream body = exchange.getResponseBody()) {
-                while (true) {
+                do {
                     body.write(line);
                     body.flush();
-                    Thread.sleep(10000);
-                }
+                } while (!projectsEnded.await(10, TimeUnit.SECONDS));
             } catch (IOException | InterruptedException e) {
                 // The app closed the list.
             }
@@ -231,14 +233,14 @@ public class DesktopStandIn {
                     + "<language>0</language><ping><interval>3000</interval><count>3</count></ping></serverinit>")
                     .getBytes(StandardCharsets.UTF_8);
             send(ints(serverInit.length), serverInit);
-            sendPages();
+            sendPages(pagesXml);
             send(packet(0x10, new byte[0]));
             showPage(Integer.parseInt(links.getProperty("start", "1")), SAVED_NAVIGATION_PAGE, 0);
         }
 
-        void sendPages() throws IOException {
+        void sendPages(String pages) throws IOException {
             // With the byte order mark, as the app's UnicodeBOMInputStream expects it may come.
-            byte[] xml = ByteBuffer.allocate(2 + utf16(pagesXml).length).put((byte) 0xFF).put((byte) 0xFE).put(utf16(pagesXml)).array();
+            byte[] xml = ByteBuffer.allocate(2 + utf16(pages).length).put((byte) 0xFF).put((byte) 0xFE).put(utf16(pages)).array();
             send(packet(0x06, ByteBuffer.allocate(5).put((byte) 0).putInt(xml.length).array()), xml);
         }
 
@@ -419,7 +421,7 @@ public class DesktopStandIn {
 
     private static final String HELP = String.join("\n",
             "show <page> [sub-page]             show a page",
-            "pages                              send the pages again",
+            "pages [<pages>...</pages>]         send the pages again, or these pages instead",
             "close <page>                       close a page",
             "alert <id> <message>|<button>|...  show an alert",
             "dismiss <id>                       dismiss an alert",
@@ -435,6 +437,7 @@ public class DesktopStandIn {
             "language <id>                      set the language (0 English, 1 French, ...)",
             "region <decimal separator>         set the region format",
             "ping on|off                        answer the pings or not",
+            "end-projects                       end the project lists the app reads",
             "disconnect [message]               disconnect the client");
 
     private static void readCommands() throws IOException {
@@ -450,6 +453,9 @@ public class DesktopStandIn {
             try {
                 if (words[0].equals("help")) {
                     log(HELP);
+                } else if (words[0].equals("end-projects")) {
+                    projectsEnded.countDown();
+                    log("project lists ended");
                 } else if (words[0].equals("ping")) {
                     answerPings = rest.equals("on");
                     log("pings " + (answerPings ? "answered" : "not answered"));
@@ -472,7 +478,7 @@ public class DesktopStandIn {
                 c.showPage(Integer.parseInt(args[0]), 0, args.length > 1 ? Integer.parseInt(args[1]) : 0);
                 break;
             case "pages":
-                c.sendPages();
+                c.sendPages(rest.isEmpty() ? pagesXml : rest);
                 break;
             case "close":
                 c.send(packet(0x11, ints(Integer.parseInt(args[0]))));
@@ -529,8 +535,9 @@ public class DesktopStandIn {
                 break;
             }
             case "top-status": {
-                byte[] xml = utf16("<text><t>" + rest + "</t><tc>#FFFFFF</tc><bc>#263238</bc></text>");
-                c.send(packet(0x1B, ByteBuffer.allocate(4 + xml.length).putInt(xml.length).put(xml).array()));
+                // Colours as #RRGGBBAA; the length counts UTF-16 characters.
+                byte[] xml = utf16("<text><t>" + rest + "</t><tc>#FFFFFFFF</tc><bc>#263238FF</bc></text>");
+                c.send(packet(0x1B, ByteBuffer.allocate(4 + xml.length).putInt(xml.length / 2).put(xml).array()));
                 break;
             }
             case "indicator":

@@ -81,6 +81,18 @@ public class StandIn implements AutoCloseable {
         }
     }
 
+    /** The position of the first log line that holds the fragment, or -1. */
+    public int indexOf(String fragment) {
+        synchronized (lines) {
+            for (int i = 0; i < lines.size(); i++) {
+                if (lines.get(i).contains(fragment)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+    }
+
     public void send(String command) throws IOException {
         OutputStream in = process.getOutputStream();
         in.write((command + "\n").getBytes(StandardCharsets.UTF_8));

@@ -175,8 +175,8 @@ public class SelectionActivity extends TalismanActivity implements ActionBar.Tab
 
     /**
      * Only a list that contains this page's id has any effect. In that case the page is refetched
-     * and a fresh adapter replaces the old one, because the set of sections may have changed. The
-     * automation label is then reset to the page's element name.
+     * and a fresh adapter replaces the old one, with tabs built again, because the set of sections
+     * may have changed. The automation label is then reset to the page's element name.
      */
     @Subscribe
     public void handleNewPagesEvent(NewPagesEvent event) {
@@ -189,6 +189,8 @@ public class SelectionActivity extends TalismanActivity implements ActionBar.Tab
                         getSupportFragmentManager(),
                         id);
                 viewPager.setAdapter(selectionPagerAdapter);
+                getSupportActionBar().removeAllTabs();
+                createTabs(getSupportActionBar());
                 resetUiAutomatorPageElementValue();
             }
         }

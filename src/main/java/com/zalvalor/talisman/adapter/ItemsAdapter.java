@@ -16,9 +16,7 @@ import com.zalvalor.talisman.network.model.Item;
 import com.zalvalor.talisman.util.ImageLoader;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Splits a flat item list into named groups, using SEPARATOR items as group headers.
@@ -27,7 +25,7 @@ public class ItemsAdapter extends BaseExpandableListAdapter {
 
 	private final Context context;
 	private final List<String> groupNames = new ArrayList<>();
-	private final Map<String, List<Item>> groups = new HashMap<>();
+	private final List<List<Item>> groups = new ArrayList<>();
 
 	public ItemsAdapter(Context context, List<Item> page) {
 		this.context = context;
@@ -48,10 +46,8 @@ public class ItemsAdapter extends BaseExpandableListAdapter {
 				// A separator with no items after it is dropped, except the last group, which is
 				// always added even when empty.
 				if (tmpItemList != null && !tmpItemList.isEmpty()) {
-					// Groups are keyed by label, so two separators with the same label overwrite
-					// each other in the map while the name appears twice in the list.
 					groupNames.add(tmpString);
-					groups.put(tmpString, tmpItemList);
+					groups.add(tmpItemList);
 				}
 				tmpString = items.getLabel();
 				tmpItemList = new ArrayList<>();
@@ -60,28 +56,27 @@ public class ItemsAdapter extends BaseExpandableListAdapter {
 			}
 		}
 		groupNames.add(tmpString);
-		groups.put(tmpString, tmpItemList);
+		groups.add(tmpItemList);
 	}
 
 	@Override
 	public int getGroupCount() {
-		// Counts map entries, which can be fewer than groupNames when labels repeat.
 		return groups.size();
 	}
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return groups.get(groupNames.get(groupPosition)).size();
+		return groups.get(groupPosition).size();
 	}
 
 	@Override
 	public List<Item> getGroup(int groupPosition) {
-		return groups.get(groupNames.get(groupPosition));
+		return groups.get(groupPosition);
 	}
 
 	@Override
 	public Item getChild(int groupPosition, int childPosition) {
-		return groups.get(groupNames.get(groupPosition)).get(childPosition);
+		return groups.get(groupPosition).get(childPosition);
 	}
 
 	@Override

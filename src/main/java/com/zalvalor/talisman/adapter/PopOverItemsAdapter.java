@@ -16,9 +16,7 @@ import com.zalvalor.talisman.network.model.Item;
 import com.zalvalor.talisman.util.ImageLoader;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Groups popover items by SEPARATOR labels, the same way as ItemsAdapter but with popover layouts.
@@ -27,7 +25,7 @@ public class PopOverItemsAdapter extends BaseExpandableListAdapter {
 
 	private final Context context;
 	private final List<String> groupNames = new ArrayList<>();
-	private final Map<String, List<Item>> groups = new HashMap<>();
+	private final List<List<Item>> groups = new ArrayList<>();
 
 	public PopOverItemsAdapter(Context context, List<Item> page) {
 		this.context = context;
@@ -46,9 +44,7 @@ public class PopOverItemsAdapter extends BaseExpandableListAdapter {
 			if (Item.Type.SEPARATOR.equals(items.getType())) {
 				if(tmpItemList != null && !tmpItemList.isEmpty()){
 					groupNames.add(tmpString);
-					// A repeated label replaces the earlier group in the map while groupNames
-					// keeps both entries.
-					groups.put(tmpString, tmpItemList);
+					groups.add(tmpItemList);
 				}
 				tmpString = items.getLabel();
 				tmpItemList = new ArrayList<Item>();
@@ -57,7 +53,7 @@ public class PopOverItemsAdapter extends BaseExpandableListAdapter {
 			}
 		}
 		groupNames.add(tmpString);
-		groups.put(tmpString, tmpItemList);
+		groups.add(tmpItemList);
 	}
 
 	@Override
@@ -67,17 +63,17 @@ public class PopOverItemsAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return groups.get(groupNames.get(groupPosition)).size();
+		return groups.get(groupPosition).size();
 	}
 
 	@Override
 	public List<Item> getGroup(int groupPosition) {
-		return groups.get(groupNames.get(groupPosition));
+		return groups.get(groupPosition);
 	}
 
 	@Override
 	public Item getChild(int groupPosition, int childPosition) {
-		return groups.get(groupNames.get(groupPosition)).get(childPosition);
+		return groups.get(groupPosition).get(childPosition);
 	}
 
 	@Override

@@ -50,7 +50,9 @@ public class PolyworksServerPreferencesFragment extends ListFragment {
         // while it is resumed, and never reach it after it is paused.
         TalismanBusProvider.INSTANCE.BUS.register(this);
         setupActionBar();
-        setFooter();
+        if (getListView().getFooterViewsCount() == 0) {
+            setFooter();
+        }
         setAdapter();
         setListPadding();
     }

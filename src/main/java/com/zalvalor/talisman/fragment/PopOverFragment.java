@@ -74,6 +74,7 @@ public class PopOverFragment extends Fragment {
     private FrameLayout rootLayout;
     private LinearLayout popover;
     private LinearLayout popoverContent;
+    private ViewTreeObserver.OnPreDrawListener preDrawListener;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -81,11 +82,11 @@ public class PopOverFragment extends Fragment {
         popover = (LinearLayout) rootLayout.findViewById(R.id.popover);
         popoverContent = (LinearLayout) popover.findViewById(R.id.popover_content);
 
-        // The listener stays registered for the view's lifetime and runs before every frame. When
+        // The listener stays registered until the view is destroyed and runs before every frame. When
         // the content height changes, the next pre-draw resizes the scroll view, returns false to
         // cancel that frame, and a later pass draws with the new size. When no resize is needed it
         // returns true and drawing proceeds.
-        ViewTreeObserver.OnPreDrawListener listener = new ViewTreeObserver.OnPreDrawListener() {
+        preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 
             @Override
             public boolean onPreDraw() {
@@ -99,7 +100,7 @@ public class PopOverFragment extends Fragment {
                 return shouldStopListening;
             }
         };
-        popoverContent.getViewTreeObserver().addOnPreDrawListener(listener);
+        popoverContent.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
 
         // Taps on the area outside the popover dismiss it.
         rootLayout.setOnClickListener(new View.OnClickListener() {
@@ -109,6 +110,13 @@ public class PopOverFragment extends Fragment {
             }
         });
         return rootLayout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The listener sits on the window's observer, which outlives this view.
+        popoverContent.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+        super.onDestroyView();
     }
 
     @Override

@@ -76,10 +76,10 @@ public class ProjectsListFragment extends ListFragment {
         Project selectedProject = (Project) l.getItemAtPosition(position);
         // The check mark moves for every row, including position 0.
         setCheckMarkToProject(selectedProject);
-        stopProjectListRefresh = true;
         // After updateList runs, row 0 is the last connected project, so picking it starts no
-        // reconnect.
+        // reconnect, and list updates go on.
         if(position > 0) {
+            stopProjectListRefresh = true;
             disableUI();
             sharedPreferences = new TalismanSharedPreferences(getActivity());
             // Saved before the connection is closed because handleConnectionLostEvent reads it

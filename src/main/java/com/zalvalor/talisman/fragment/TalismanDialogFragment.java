@@ -172,14 +172,12 @@ public class TalismanDialogFragment extends Fragment {
     private void setDialogTitle(Page page) {
         String pageTitle = page.getTitle();
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        // The cast assumes the action bar title is a String; the action bar is dereferenced here
-        // before the null check below.
-        String actionBarTitle = (String) actionBar.getTitle();
-        // With either title null nothing changes, so the label keeps whatever visibility it had.
+        String actionBarTitle = actionBar != null && actionBar.getTitle() != null ? actionBar.getTitle().toString() : null;
+        // With no action bar or either title null nothing changes, so the label keeps whatever visibility it had.
         if (pageTitle != null && actionBarTitle != null) {
             // Dialog pages take over the action bar title; other pages show their title in the
             // label unless it is empty or matches the action bar, ignoring case.
-            if (page.getType() == Page.Type.DIALOG && actionBar != null) {
+            if (page.getType() == Page.Type.DIALOG) {
                 actionBar.setTitle(pageTitle);
             } else if (pageTitle.equalsIgnoreCase(actionBarTitle) || pageTitle.isEmpty()) {
                 dialogLabel.setVisibility(View.GONE);

@@ -38,7 +38,7 @@ public class Project implements Serializable {
     }
 
     public static Project emptyProject() {
-        return Project.fromJSON("");
+        return Project.fromJSON("{}");
     }
 
     public String toJSON() {

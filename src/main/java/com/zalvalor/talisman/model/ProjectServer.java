@@ -16,6 +16,7 @@ import java.net.NetworkInterface;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.jmdns.ServiceInfo;
 
@@ -107,7 +108,7 @@ public class ProjectServer implements Serializable {
 
     @Override
     public int hashCode() {
-        return name.hashCode();
+        return name.toLowerCase(Locale.ROOT).hashCode();
     }
 
     public String toJSON() {

@@ -40,7 +40,7 @@ public class TalismanServer {
      * Set only from the handler thread in sendPageHiddenEvent and read from callers on other
      * threads without synchronization.
      */
-    private int lastNavigationPageHiddenId;
+    private volatile int lastNavigationPageHiddenId;
 
     // ----------------------------------------------------------------
     // PUBLIC MEMBERS
@@ -280,16 +280,15 @@ public class TalismanServer {
 
     /**
      * Fills in the current display rotation and then calls the five-argument overload, which posts
-     * again, so this event is queued twice before it is sent.
+     * once, so this event keeps its place among the calls around it.
      */
     public void sendViewSizeEvent(final int pageId,
                                   final int width,
                                   final int height,
                                   final boolean screenRotated) {
         if (handler == null) return;
-        // The orientation is read when the post runs, not at call time, so a rotation in between
-        // is reflected; it is null before init.
-        handler.post(() -> sendViewSizeEvent(pageId, width, height, getOrientation(), screenRotated));
+        // The orientation is read at call time; it is null before init.
+        sendViewSizeEvent(pageId, width, height, getOrientation(), screenRotated);
     }
 
     public void sendNewSettingValue(final int pageId,

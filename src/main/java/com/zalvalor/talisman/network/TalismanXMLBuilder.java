@@ -141,10 +141,9 @@ public class TalismanXMLBuilder {
         final Items items = page.getItems();
         final List<Item> children = items != null ? items.getChildren() : null;
 
-        // With no items, the returned XML is left unclosed: the items and page elements never get
-        // their closing tags.
+        // With no items, the items element is sent empty.
         if (items == null || children == null) {
-            return builder;
+            return builder.append("</items></page>");
         }
 
         for (int i = 0; i < children.size(); i++) {

@@ -36,7 +36,7 @@ public class ProcessMonitorService extends IntentService {
 
     private static boolean isProcessInForeground = true;
 
-    private static boolean running = true;
+    private static volatile boolean running = true;
 
     private static long timestamp;
 
@@ -47,6 +47,8 @@ public class ProcessMonitorService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        // A service started again after onDestroy polls again.
+        running = true;
         // From Android O a foreground notification with a channel is required to keep this service
         // running.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

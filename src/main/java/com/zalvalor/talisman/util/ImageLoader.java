@@ -11,7 +11,7 @@ import com.zalvalor.talisman.R;
 import com.zalvalor.talisman.network.enums.ServerType;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Images are read from files in the app's private storage named "image_<id>.png", for example
@@ -24,11 +24,10 @@ public class ImageLoader {
 	 */
 	public static Bitmap loadBitmap(Context context, int resourceId) {
 		Bitmap bitmap = null;
-		try {
-			FileInputStream fis = context.openFileInput("image_" + resourceId + ".png");
+		try (FileInputStream fis = context.openFileInput("image_" + resourceId + ".png")) {
 			bitmap = BitmapFactory.decodeStream(fis);
 		}
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 		}
 		return bitmap;
 	}

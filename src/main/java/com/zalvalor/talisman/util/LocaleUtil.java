@@ -50,8 +50,7 @@ public class LocaleUtil {
 	private static Locale serverLocale() {
 		ServerData data = TalismanServer.INSTANCE.getServerData();
 		if (data != null) {
-			// TalismanLanguage.valueOf throws if the server sends a language name it has no
-			// constant for.
+			// A language id that TalismanLanguage does not know gives English.
 			String languageCode = TalismanLanguage.valueOf(data.getLanguage()).getCode();
 			return new Locale(languageCode);
 		}

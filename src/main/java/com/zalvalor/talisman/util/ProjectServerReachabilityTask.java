@@ -30,9 +30,8 @@ public class ProjectServerReachabilityTask extends AsyncTask<Boolean, Void, Bool
     protected Boolean doInBackground(Boolean... params) {
         try {
             httpURLConnection = (HttpURLConnection) projectServer.getUrl().openConnection();
-            // Only the connect timeout is set, so a read from a server that stops responding can
-            // still block.
             httpURLConnection.setConnectTimeout(10000);
+            httpURLConnection.setReadTimeout(10000);
 
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
             // Reading a single line is enough; any exception, including an HTTP error status,

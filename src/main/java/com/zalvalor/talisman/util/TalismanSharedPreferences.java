@@ -338,12 +338,13 @@ public class TalismanSharedPreferences {
         }
 
         Object obj = null;
-        try {
-            obj = new ObjectInputStream(fis).readObject();
+        try (FileInputStream stream = fis; ObjectInputStream ois = new ObjectInputStream(stream)) {
+            obj = ois.readObject();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return (Map<Integer, Map<String, Object>>) obj;
+        // A file that cannot be read back is taken as holding no data, and the next save replaces it.
+        return obj != null ? (Map<Integer, Map<String, Object>>) obj : new HashMap<Integer, Map<String, Object>>();
     }
 
     // Saved server data stored as a Map<Integer, Map<String, Object>> (projectUid, <key, value>[])

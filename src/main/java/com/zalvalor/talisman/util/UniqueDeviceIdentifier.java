@@ -57,7 +57,7 @@ public class UniqueDeviceIdentifier {
             digest.update(s.getBytes(), 0, s.length());
             md5String = new BigInteger(1, digest.digest()).toString(16);
             while (md5String.length() < 32) {
-                md5String = md5String + "0";
+                md5String = "0" + md5String;
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

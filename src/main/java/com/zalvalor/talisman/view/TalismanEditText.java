@@ -28,9 +28,9 @@ public class TalismanEditText extends AppCompatEditText {
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // A listener must be set before any key reaches this view; it is called without a null
-        // check.
-        onKeyPreImeListener.onKeyPreIme(keyCode, event);
+        if (onKeyPreImeListener != null) {
+            onKeyPreImeListener.onKeyPreIme(keyCode, event);
+        }
         return false;
     }
 

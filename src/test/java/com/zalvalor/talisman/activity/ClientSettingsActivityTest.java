@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.zalvalor.talisman.R;
 import com.zalvalor.talisman.Screens;
@@ -54,6 +55,12 @@ public class ClientSettingsActivityTest {
             openSettings();
             screens.tap("Automatic discovery");
             screens.tap("Project server");
+            // Leaving the list and coming back keeps one "Other server..." row.
+            screens.front().startActivity(new Intent(screens.front(), HelpActivity.class));
+            screens.await("help", () -> screens.front() instanceof HelpActivity);
+            screens.front().finish();
+            screens.await("the project servers", () -> screens.front() instanceof ClientSettingsActivity);
+            assertEquals(1, ((ListView) screens.front().findViewById(android.R.id.list)).getFooterViewsCount());
             TalismanSharedPreferences preferences = new TalismanSharedPreferences(screens.front());
             typeServerName("");
             assertEquals("", preferences.getProjectServerValue().getName());
@@ -102,6 +109,9 @@ public class ClientSettingsActivityTest {
             screens.front().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
             screens.tap("High resolution");
             standIn.await(screens, "client settings (changed) <clientsettings><highdefinition>off</highdefinition></clientsettings>");
+            // The view size goes first, as the settings screen sends it.
+            int viewSize = standIn.indexOf("view size page -1");
+            assertTrue(viewSize >= 0 && viewSize < standIn.indexOf("client settings (changed)"));
         }
     }
 }

@@ -1,17 +1,21 @@
 package com.zalvalor.talisman.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 
 import com.zalvalor.talisman.R;
 import com.zalvalor.talisman.Screens;
 import com.zalvalor.talisman.StandIn;
 import com.zalvalor.talisman.network.TalismanServer;
+import com.zalvalor.talisman.network.model.Item;
 import com.zalvalor.talisman.view.RenderImageView;
 
 import org.junit.After;
@@ -72,16 +76,25 @@ public class ContentActivityTest {
     }
 
     @Test
-    public void aToolbarPopoverOpensAndTheServersStatusAndButtonChangesShow() throws Exception {
+    public void aToolbarPopoverOpensAndTheServersStatusBarsAndButtonChangesShow() throws Exception {
         try (StandIn standIn = new StandIn()) {
             openRendering(standIn);
             screens.tap("Views");
             standIn.await(screens, "button touch 311");
             screens.tap("Show grid");
             standIn.await(screens, "setting page 0 group 0 parameter 71 = on");
+            // Blank separators split the list into three groups, each kept.
+            screens.tap("Saved views");
+            ExpandableListAdapter savedViews = ((ExpandableListView) ((ViewGroup) screens.front().getFragmentManager()
+                    .findFragmentById(R.id.popover_container).getView().findViewById(R.id.popover_content)).getChildAt(0))
+                    .getExpandableListAdapter();
+            assertEquals(3, savedViews.getGroupCount());
+            assertEquals("Iso", ((Item) savedViews.getChild(2, 0)).getLabel());
 
             standIn.send("status Left text|Center text|Right text|");
             screens.await("the status bar", () -> screens.texts().contains("Center text"));
+            standIn.send("top-status Probe ready");
+            screens.await("the top status bar", () -> screens.texts().contains("Probe ready"));
 
             standIn.send("button-label 302 Halt");
             screens.await("the new label", () -> screens.texts().contains("Halt"));

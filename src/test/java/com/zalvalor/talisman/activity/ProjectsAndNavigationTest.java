@@ -44,7 +44,7 @@ public class ProjectsAndNavigationTest {
     }
 
     @Test
-    public void theLauncherListsTheServersProjectsAndAProjectOpensItsNavigationPages() throws Exception {
+    public void theLauncherListsTheServersProjectsAndAProjectOpensItsNavigationAndProjectsPages() throws Exception {
         try (StandIn standIn = new StandIn()) {
             startLauncher(StandIn.SERVER);
             screens.await("the projects list", () -> screens.front() instanceof ProjectsListActivity
@@ -63,6 +63,20 @@ public class ProjectsAndNavigationTest {
             screens.tap("Pieces");
             screens.await("the item touch at the stand-in", () -> standIn.received("item touch 12"));
             screens.await("the sub-level", () -> screens.texts().contains("Piece A"));
+
+            // The drawer's projects page is saved as the last one shown, over page data that cannot
+            // be read back, as an interrupted write leaves it.
+            RuntimeEnvironment.getApplication().openFileOutput("saved_server_data", 0).close();
+            drawer.performItemClick(null, 0, 0);
+            assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("saved_server_data").length() > 0);
+            // Picking the project in the first row of that page keeps its list live.
+            screens.await("the projects page", () -> screens.front().findViewById(android.R.id.list) != null
+                    && ((ListView) screens.front().findViewById(android.R.id.list)).getCount() > 0);
+            ListView projects = screens.front().findViewById(android.R.id.list);
+            projects.performItemClick(null, 0, 0);
+            standIn.send("server-info Blade v2|Workspace B|Second line");
+            screens.await("the list to follow the server's new name", () ->
+                    "Blade v2".equals(((Project) projects.getItemAtPosition(0)).getName()));
         }
     }
 
@@ -72,6 +86,15 @@ public class ProjectsAndNavigationTest {
         screens.await("the projects list", () -> screens.front() instanceof ProjectsListActivity);
         screens.await("the error view", () ->
                 screens.front().findViewById(R.id.projectList_errorView).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aServerThatTakesTheConnectionButNeverAnswersIsFoundUnreachable() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            startLauncher("127.0.0.1:" + silent.getLocalPort());
+            String unreachable = RuntimeEnvironment.getApplication().getString(R.string.ErrorString_8);
+            screens.await("the unreachable alert", () -> screens.texts().contains(unreachable));
+        }
     }
 
     @Test

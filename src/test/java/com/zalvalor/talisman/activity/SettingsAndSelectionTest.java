@@ -84,6 +84,15 @@ public class SettingsAndSelectionTest {
             standIn.await(screens, "parameter 63 = selected=false");
             screens.front().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_select_all));
             standIn.await(screens, "parameter 63 = selected=true");
+
+            // The page comes again with a third section, which gets its tab.
+            standIn.send("pages <pages><page><id>6</id><type>selection</type><title>Pick elements</title>"
+                    + "<filter_order>Planes;Circles;Lines</filter_order><items>"
+                    + "<item><id>61</id><label>Plane 1</label><filters>Planes</filters></item>"
+                    + "<item><id>63</id><label>Circle 1</label><filters>Circles</filters></item>"
+                    + "<item><id>64</id><label>Line 1</label><filters>Lines</filters></item></items></page></pages>");
+            SelectionActivity selection = (SelectionActivity) screens.front();
+            screens.await("the third tab", () -> selection.getSupportActionBar().getTabCount() == 3);
         }
     }
 }

@@ -147,6 +147,8 @@ public class ConnectionLifeTest {
     public void theMonitorStartsWithTheAppAndClosesAConnectionLeftInTheBackground() throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ProcessMonitorService.class.getName(), started.getComponent().getClassName());
+        // A monitor that ran and stopped before leaves the next one watching.
+        Robolectric.buildService(ProcessMonitorService.class, started).create().destroy();
         try (StandIn standIn = new StandIn()) {
             standIn.openNavigation(screens);
             assertTrue(TalismanServer.INSTANCE.isConnected());

@@ -34,7 +34,7 @@ public class ProjectServerDiscoveryTest {
     }
 
     @Test
-    public void aProjectServerThatTheResponderAdvertisesBringsItsProjects() throws Exception {
+    public void aProjectServerThatTheResponderAdvertisesBringsItsProjectsUntilItEndsTheirStream() throws Exception {
         try (StandIn standIn = new StandIn(); JmDNS jmDNS = JmDNS.create(InetAddress.getLoopbackAddress())) {
             new Responder(jmDNS, "services.txt");
             ServiceInfo info = jmDNS.list("_polyworks-tps._tcp.local.", 6000)[0];
@@ -49,6 +49,13 @@ public class ProjectServerDiscoveryTest {
             }
             List<String> names = ProjectServersBrowser.INSTANCE.getProjects().stream().map(Project::getName).collect(Collectors.toList());
             assertEquals(List.of("Turbine blade", "Engine block"), names);
+
+            // The server ends its project list: it leaves the list of servers.
+            standIn.send("end-projects");
+            while (!ProjectServersBrowser.INSTANCE.getProjectServers().isEmpty() && System.currentTimeMillis() < end + 20000) {
+                Thread.sleep(50);
+            }
+            assertEquals(List.of(), ProjectServersBrowser.INSTANCE.getProjectServers());
         }
     }
 }

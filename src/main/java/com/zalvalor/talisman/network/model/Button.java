@@ -87,9 +87,9 @@ public class Button implements Serializable {
     }
 
     /**
-     * Color.parseColor yields 0xAARRGGBB; rotating right by 8 moves alpha to the low byte, giving
-     * RRGGBBAA. For example 0xFF112233 becomes 0x112233FF. A null or malformed string makes
-     * parseColor throw.
+     * The colour comes as #RRGGBBAA, which Color.parseColor reads as 0xRRGGBBAA; rotating right by
+     * 8 moves alpha to the high byte, giving Android's 0xAARRGGBB. For example #112233FF becomes
+     * 0xFF112233. A null or malformed string makes parseColor throw.
      */
     public int getARGBBackGroundColor(){
         int color = Color.parseColor(backgroundColor);

@@ -230,7 +230,7 @@ public class Page implements Serializable {
     }
 
     /**
-     * Same conversion as Button: 0xAARRGGBB is rotated to 0xRRGGBBAA. A null backgroundColor, the
+     * Same conversion as Button: #RRGGBBAA is rotated to 0xAARRGGBB. A null backgroundColor, the
      * value until setBackgroundColor is called, makes parseColor throw.
      */
     public int getARGBBackGroundColor(){

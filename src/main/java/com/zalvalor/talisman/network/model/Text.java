@@ -2,6 +2,8 @@ package com.zalvalor.talisman.network.model;
 
 import android.graphics.Color;
 
+import java.util.Objects;
+
 public class Text 
 {
   public static final String TEXT_VALUE_TAG = "t";
@@ -58,9 +60,9 @@ public class Text
 
     Text text1 = (Text) o;
 
-    if (!backGroundColor.equals(text1.backGroundColor)) return false;
-    if (!text.equals(text1.text)) return false;
-    if (!textColor.equals(text1.textColor)) return false;
+    if (!Objects.equals(backGroundColor, text1.backGroundColor)) return false;
+    if (!Objects.equals(text, text1.text)) return false;
+    if (!Objects.equals(textColor, text1.textColor)) return false;
 
     return true;
   }
@@ -68,9 +70,9 @@ public class Text
   @Override
   public int hashCode()
   {
-    int result = backGroundColor.hashCode();
-    result = 31 * result + textColor.hashCode();
-    result = 31 * result + text.hashCode();
+    int result = Objects.hashCode(backGroundColor);
+    result = 31 * result + Objects.hashCode(textColor);
+    result = 31 * result + Objects.hashCode(text);
     return result;
   }
 }

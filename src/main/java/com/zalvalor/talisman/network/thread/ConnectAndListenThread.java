@@ -132,6 +132,7 @@ public class ConnectAndListenThread extends BaseTalismanNetworkThread implements
             TalismanBusProvider.INSTANCE.BUS.post(new ConnectionLostEvent(e, this.isManualDisconnection));
         } finally {
             closeConnection();
+            backgroundThread.quitSafely();
         }
 
     }
@@ -281,8 +282,9 @@ public class ConnectAndListenThread extends BaseTalismanNetworkThread implements
                     break;
                 case rfbUpdateTopStatusBar:
                     payload = this.readPacket(this.in, header);
+                    // The length is given in UTF-16 characters
                     Integer nbCharacter = Integer.valueOf(payload.getInt());
-                    byte[] textBytes = readFromPayload(payload, nbCharacter);
+                    byte[] textBytes = readFromPayload(payload, (long) nbCharacter * 2);
                     String textXml = new String(textBytes, StandardCharsets.UTF_16LE);
                     Text topStatusBar = TalismanXmlParser.parseText(new StringReader(textXml));
                     TalismanBusProvider.INSTANCE.BUS.post(new UpdateTopStatusBarEvent(topStatusBar));
@@ -522,9 +524,9 @@ public class ConnectAndListenThread extends BaseTalismanNetworkThread implements
     }
 
     private void saveMedia(String name, Struct.Media media) throws IOException {
-        FileOutputStream fos = this.context.openFileOutput(name, Context.MODE_PRIVATE);
-        fos.write(media.data);
-        fos.close();
+        try (FileOutputStream fos = this.context.openFileOutput(name, Context.MODE_PRIVATE)) {
+            fos.write(media.data);
+        }
         Log.i(TAG, "File " + name + " saved.");
     }
 

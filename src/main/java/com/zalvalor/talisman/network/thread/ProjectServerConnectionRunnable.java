@@ -11,6 +11,7 @@ import com.zalvalor.talisman.model.ProjectServer;
 import com.zalvalor.talisman.util.UniqueDeviceIdentifier;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
@@ -75,6 +76,8 @@ public class ProjectServerConnectionRunnable implements Runnable
           Log.e(TAG, "JsonSyntaxException : " + e2.getMessage());
         }
       }
+      // A stream that the server ends is a lost server as much as a failed read.
+      throw new EOFException("Server " + projectServer.getName() + " closed the stream");
 
     }
     catch (Throwable e1)
