@@ -82,7 +82,7 @@ public class PopOverFragment extends Fragment {
         popover = (LinearLayout) rootLayout.findViewById(R.id.popover);
         popoverContent = (LinearLayout) popover.findViewById(R.id.popover_content);
 
-        // The listener stays registered until the view is destroyed and runs before every frame. When
+        // The listener stays registered until the view goes and runs before every frame. When
         // the content height changes, the next pre-draw resizes the scroll view, returns false to
         // cancel that frame, and a later pass draws with the new size. When no resize is needed it
         // returns true and drawing proceeds.

@@ -173,7 +173,8 @@ public class TalismanDialogFragment extends Fragment {
         String pageTitle = page.getTitle();
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         String actionBarTitle = actionBar != null && actionBar.getTitle() != null ? actionBar.getTitle().toString() : null;
-        // With no action bar or either title null nothing changes, so the label keeps whatever visibility it had.
+        // With no action bar or either title null nothing changes, so the label keeps whatever
+        // visibility it had.
         if (pageTitle != null && actionBarTitle != null) {
             // Dialog pages take over the action bar title; other pages show their title in the
             // label unless it is empty or matches the action bar, ignoring case.
