@@ -286,7 +286,6 @@ public class TalismanServer {
                                   final int width,
                                   final int height,
                                   final boolean screenRotated) {
-        if (handler == null) return;
         // The orientation is read at call time; it is null before init.
         sendViewSizeEvent(pageId, width, height, getOrientation(), screenRotated);
     }
