@@ -163,13 +163,13 @@ public class TalismanServer {
     }
 
 
-    public void sendCompassEvent(final double azimuth,
-                                 final double magneticStrength) {
+    public void sendCompassEvent(final double magneticHeading,
+                                 final double trueHeading) {
         if (handler == null) return;
         handler.post(() -> {
             try {
                 if (connectAndListenThread != null) {
-                    connectAndListenThread.sendCompassEvent(azimuth, magneticStrength);
+                    connectAndListenThread.sendCompassEvent(magneticHeading, trueHeading);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -178,15 +178,15 @@ public class TalismanServer {
     }
 
     public void sendTapGesture(final int pageId,
-                               final short itemCount,
-                               final short itemId) {
-        // itemCount and itemId are shorts here but ints in sendPanGesture, so values outside the
-        // short range cannot reach this call.
+                               final short x,
+                               final short y) {
+        // x and y are shorts here but ints in sendPanGesture, so values outside the short range
+        // cannot reach this call.
         if (handler == null) return;
         handler.post(() -> {
             try {
                 if (connectAndListenThread != null) {
-                    connectAndListenThread.sendTapGesture(pageId, itemCount, itemId);
+                    connectAndListenThread.sendTapGesture(pageId, x, y);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -195,14 +195,14 @@ public class TalismanServer {
     }
 
     public void sendPanGesture(final int pageId,
-                               final int itemCount,
-                               final int itemId,
+                               final int x,
+                               final int y,
                                final Struct.GestureState gestureState) {
         if (handler == null) return;
         handler.post(() -> {
             try {
                 if (connectAndListenThread != null) {
-                    connectAndListenThread.sendPanGesture(pageId, itemCount, itemId, gestureState);
+                    connectAndListenThread.sendPanGesture(pageId, x, y, gestureState);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -230,13 +230,13 @@ public class TalismanServer {
         Log.i(TAG, "Message sent, message type: " + message);
     }
 
-    public void sendButtonTouchEvent(final int sectionId) {
+    public void sendButtonTouchEvent(final int buttonId) {
         if (handler == null) return;
         handler.post(() -> {
-            logMessageSent("sendButtonTouchEvent, value: " + sectionId);
+            logMessageSent("sendButtonTouchEvent, value: " + buttonId);
             try {
                 if (connectAndListenThread != null) {
-                    connectAndListenThread.sendButtonTouchEvent(sectionId);
+                    connectAndListenThread.sendButtonTouchEvent(buttonId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -244,14 +244,14 @@ public class TalismanServer {
         });
     }
 
-    public void sendAlertButtonTouchEvent(final int msg, final int alertId) {
+    public void sendAlertButtonTouchEvent(final int buttonIndex, final int alertId) {
         if (handler == null) return;
         handler.post(() -> {
             try {
-                logMessageSent("sendAlertButtonTouchEvent, buttonIndex: " + msg + " alertId:" + alertId);
+                logMessageSent("sendAlertButtonTouchEvent, buttonIndex: " + buttonIndex + " alertId:" + alertId);
 
                 if (connectAndListenThread != null) {
-                    connectAndListenThread.sendAlertButtonTouchEvent(msg, alertId);
+                    connectAndListenThread.sendAlertButtonTouchEvent(buttonIndex, alertId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -263,14 +263,14 @@ public class TalismanServer {
                                   final int width,
                                   final int height,
                                   final Struct.Orientation orientation,
-                                  final boolean screenRotated) {
+                                  final boolean forceUpdate) {
         if (handler == null) return;
         handler.post(() -> {
             try {
-                logMessageSent("sendViewSizeEvent, pageId: " + pageId + " width:" + width + " height:" + height + " orientation" + orientation + " executeCallback" + screenRotated);
+                logMessageSent("sendViewSizeEvent, pageId: " + pageId + " width:" + width + " height:" + height + " orientation" + orientation + " forceUpdate" + forceUpdate);
 
                 if (connectAndListenThread != null) {
-                    connectAndListenThread.sendViewSizeEvent(pageId, width, height, orientation, screenRotated);
+                    connectAndListenThread.sendViewSizeEvent(pageId, width, height, orientation, forceUpdate);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -285,9 +285,9 @@ public class TalismanServer {
     public void sendViewSizeEvent(final int pageId,
                                   final int width,
                                   final int height,
-                                  final boolean screenRotated) {
+                                  final boolean forceUpdate) {
         // The orientation is read at call time; it is null before init.
-        sendViewSizeEvent(pageId, width, height, getOrientation(), screenRotated);
+        sendViewSizeEvent(pageId, width, height, getOrientation(), forceUpdate);
     }
 
     public void sendNewSettingValue(final int pageId,
@@ -391,14 +391,14 @@ public class TalismanServer {
         });
     }
 
-    public void sendItemTouchEvent(final int position) {
+    public void sendItemTouchEvent(final int itemId) {
         if (handler == null) return;
         handler.post(() -> {
             try {
-                logMessageSent("sendItemTouchEvent, value: " + position);
+                logMessageSent("sendItemTouchEvent, value: " + itemId);
 
                 if (connectAndListenThread != null) {
-                    connectAndListenThread.sendItemTouchEvent(position);
+                    connectAndListenThread.sendItemTouchEvent(itemId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -9,15 +9,10 @@ import com.zalvalor.talisman.network.TalismanServer;
 
 public class Sensors implements SensorEventListener {
 
-	/**
-	 * Always false and never read in this class.
-	 */
-	private final boolean accelerometerEnabled;
 	private float[] gravityVector;
 	private float[] geomagneticVector;
 
 	public Sensors() {
-		this.accelerometerEnabled = false;
 		this.gravityVector = null;
 		this.geomagneticVector = null;
 	}

@@ -4,23 +4,23 @@ package com.zalvalor.talisman.network.enums;
  * Codes are sent as chars; gaps in the numbering (0x03, 0x04, 0x19) are simply not mapped here.
  */
 public enum TalismanClientMessageType {
-    rfbPingServer((int) 0x02),
-    rfbTapEvent((int) 0x05),
-    rfbAccelEvent((int) 0x0A),
-    rfbPanEvent((int) 0x0C),
-    rfbPinchRotateEvent((int) 0x0D),
-    rfbButtonTouchEvent((int) 0x0E),
-    rfbSetViewSizeEvent((int) 0x0F),
-    rfbCompassEvent((int) 0x10),
-    rfbAlertButtonTouchEvent((int) 0x11),
-    rfbSettingChangeEvent((int) 0x12),
-    rfbPageShownEvent((int) 0x13),
-    rfbPageHiddenEvent((int) 0x14),
-    rfbItemSelectionEvent((int) 0x15),
-    rfbDialogEvent((int) 0x16),
-    rfbItemTouchEvent((int) 0x17),
-    rfbBackToPageEvent((int) 0x18),
-    rfbClientSettingChangeEvent((int) 0x1A),
+    rfbPingServer(0x02),
+    rfbTapEvent(0x05),
+    rfbAccelEvent(0x0A),
+    rfbPanEvent(0x0C),
+    rfbPinchRotateEvent(0x0D),
+    rfbButtonTouchEvent(0x0E),
+    rfbSetViewSizeEvent(0x0F),
+    rfbCompassEvent(0x10),
+    rfbAlertButtonTouchEvent(0x11),
+    rfbSettingChangeEvent(0x12),
+    rfbPageShownEvent(0x13),
+    rfbPageHiddenEvent(0x14),
+    rfbItemSelectionEvent(0x15),
+    rfbDialogEvent(0x16),
+    rfbItemTouchEvent(0x17),
+    rfbBackToPageEvent(0x18),
+    rfbClientSettingChangeEvent(0x1A),
     /**
      * -1 cast to char becomes 0xFFFF, so a received 0xFFFF code resolves to unknown just like any
      * unlisted code.
@@ -38,10 +38,10 @@ public enum TalismanClientMessageType {
      * generated valueOf(String).
      */
     public static TalismanClientMessageType valueOf(char value){
-        TalismanClientMessageType[] serverMessageTypes = TalismanClientMessageType.values();
-        for(TalismanClientMessageType smt : serverMessageTypes){
-            if (smt.getValue() == value){
-                return smt;
+        TalismanClientMessageType[] clientMessageTypes = TalismanClientMessageType.values();
+        for(TalismanClientMessageType cmt : clientMessageTypes){
+            if (cmt.getValue() == value){
+                return cmt;
             }
         }
         return unknown;

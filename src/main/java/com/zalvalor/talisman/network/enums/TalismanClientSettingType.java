@@ -1,15 +1,15 @@
 package com.zalvalor.talisman.network.enums;
 
 public enum TalismanClientSettingType {
-    serverDisplaySetting((int) 0x01),
-    soundSourceSetting((int) 0x02),
-    lockScreenSetting((int) 0x04),
-    highDefinitionSetting((int) 0x08),
+    serverDisplaySetting(0x01),
+    soundSourceSetting(0x02),
+    lockScreenSetting(0x04),
+    highDefinitionSetting(0x08),
     /**
      * allSettings is the OR of the four single-bit flags (1|2|4|8 = 0x0F); a combined mask other
      * than 0x0F looks up as unknown.
      */
-    allSettings((int) 0x0F),
+    allSettings(0x0F),
     unknown(-1);
 
     private final char value;

@@ -5,13 +5,13 @@ package com.zalvalor.talisman.network.enums;
  * stream being read.
  */
 public enum TalismanVideoMessageType {
-    rfbFramebufferUpdate((int) 0x00),
+    rfbFramebufferUpdate(0x00),
 
-    rfbEncodingPng((int) 0x07),
+    rfbEncodingPng(0x07),
 
-    rfbDrawDot((int) 0x19),
+    rfbDrawDot(0x19),
 
-    rfbDrawLine((int) 0x1A),
+    rfbDrawLine(0x1A),
     unknown(-1);
 
     private final char value;
@@ -24,10 +24,10 @@ public enum TalismanVideoMessageType {
      * Compares the private field directly because this enum has no getValue accessor.
      */
     public static TalismanVideoMessageType valueOf(char value){
-        TalismanVideoMessageType[] serverMessageTypes = TalismanVideoMessageType.values();
-        for(TalismanVideoMessageType smt : serverMessageTypes){
-            if (smt.value == value){
-                return smt;
+        TalismanVideoMessageType[] videoMessageTypes = TalismanVideoMessageType.values();
+        for(TalismanVideoMessageType vmt : videoMessageTypes){
+            if (vmt.value == value){
+                return vmt;
             }
         }
         return unknown;

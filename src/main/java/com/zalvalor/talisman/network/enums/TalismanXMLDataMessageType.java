@@ -4,8 +4,8 @@ package com.zalvalor.talisman.network.enums;
  * Codes 0x15 and 0x16 match the client event codes of the same names in TalismanClientMessageType.
  */
 public enum TalismanXMLDataMessageType {
-    rfbItemSelectionEvent((int) 0x15),
-    rfbDialogEvent((int) 0x16),
+    rfbItemSelectionEvent(0x15),
+    rfbDialogEvent(0x16),
     unknown(-1);
 
     private final char value;
@@ -18,10 +18,10 @@ public enum TalismanXMLDataMessageType {
      * Any other code returns unknown.
      */
     public static TalismanXMLDataMessageType valueOf(char value){
-        TalismanXMLDataMessageType[] serverMessageTypes = TalismanXMLDataMessageType.values();
-        for(TalismanXMLDataMessageType smt : serverMessageTypes){
-            if (smt.getValue() == value){
-                return smt;
+        TalismanXMLDataMessageType[] dataMessageTypes = TalismanXMLDataMessageType.values();
+        for(TalismanXMLDataMessageType dmt : dataMessageTypes){
+            if (dmt.getValue() == value){
+                return dmt;
             }
         }
         return unknown;

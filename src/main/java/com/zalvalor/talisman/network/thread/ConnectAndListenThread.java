@@ -76,7 +76,6 @@ public class ConnectAndListenThread extends BaseTalismanNetworkThread implements
     private static final int PROTOCOL_VERSION_MESSAGE = 21;
     private final HashMap<Integer, Page> pages = new HashMap<>();
     private final TalismanProtocolVersion clientVersion = new TalismanProtocolVersion(1,2,0);
-    private static final String UTF_16_LE = "UTF-16LE";
 
     private InputStream in;
     private OutputStream out;
@@ -206,7 +205,7 @@ public class ConnectAndListenThread extends BaseTalismanNetworkThread implements
 
     private void startListening() throws IOException, XmlPullParserException {
         String msgTypeErrorMessage = "Unknown server message. Type [";
-        byte[] header = new byte[5];
+        byte[] header = new byte[PACKET_HEADER];
         while (this.running) {
             Sockets.readFromServer(this.in, header);
             TalismanServerMessageType msgType = TalismanServerMessageType.valueOf((char) header[0]);
@@ -283,7 +282,7 @@ public class ConnectAndListenThread extends BaseTalismanNetworkThread implements
                 case rfbUpdateTopStatusBar:
                     payload = this.readPacket(this.in, header);
                     // The length is given in UTF-16 characters
-                    Integer nbCharacter = Integer.valueOf(payload.getInt());
+                    int nbCharacter = payload.getInt();
                     byte[] textBytes = readFromPayload(payload, (long) nbCharacter * 2);
                     String textXml = new String(textBytes, StandardCharsets.UTF_16LE);
                     Text topStatusBar = TalismanXmlParser.parseText(new StringReader(textXml));
@@ -358,7 +357,7 @@ public class ConnectAndListenThread extends BaseTalismanNetworkThread implements
                     int savedPage = payload.getInt();
                     int subPageIndex = payload.getInt();
                     SavedPage savedPageType = SavedPage.valueOf(savedPage);
-                    if ((savedPageType == SavedPage.SavedModePage || savedPageType == SavedPage.SavedNavigationPage)) {
+                    if (savedPageType == SavedPage.SavedModePage || savedPageType == SavedPage.SavedNavigationPage) {
                         TalismanSharedPreferences talismanSharedPreferences = new TalismanSharedPreferences(context);
                         int lastPageId = 0;
                         if (savedPageType == SavedPage.SavedModePage) {

@@ -23,7 +23,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * An android thread which holds the videoSocket stream on background, listen to the server, parses data
@@ -69,7 +68,7 @@ public class VideoStreamThread extends BaseTalismanNetworkThread implements Runn
     private void handleVideoMessage() throws IOException, InvalidTalismanServerTypeException {
         // The 5-byte header buffer is reused for every message; its first byte selects the message
         // type.
-        byte[] msgHeaderBytes = new byte[5];
+        byte[] msgHeaderBytes = new byte[PACKET_HEADER];
         running = true;
         while (running) {
             Sockets.readFromServer(in, msgHeaderBytes);
@@ -86,7 +85,7 @@ public class VideoStreamThread extends BaseTalismanNetworkThread implements Runn
                         Sockets.readFromServer(in, updateRectHeaderBytes);
                         Rfb.RfbFramebufferUpdateRectHeader updateRectHeader = new Rfb.RfbFramebufferUpdateRectHeader(updateRectHeaderBytes);
                         // Only PNG encoding is handled
-                        if (Objects.requireNonNull(TalismanVideoMessageType.valueOf((char) updateRectHeader.encoding.byteValue())) == TalismanVideoMessageType.rfbEncodingPng) {
+                        if (TalismanVideoMessageType.valueOf((char) updateRectHeader.encoding.byteValue()) == TalismanVideoMessageType.rfbEncodingPng) {
                             // A rectangle with another encoding is only logged; its payload is not
                             // skipped.
                             handlePngEncodedMessage(updateRectHeader, framebufferUpdate.pageId);
