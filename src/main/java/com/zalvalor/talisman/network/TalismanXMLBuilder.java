@@ -86,7 +86,7 @@ public class TalismanXMLBuilder {
         final StringBuilder xmlClientSettings = new StringBuilder();
         // A bit mask, so several settings can be requested at once. For example, if serverDisplay
         // is 1 and lockScreen is 8, a value of 9 emits both elements, in this fixed order.
-        final char serverDisplayCurrentSetting = clientSettingType.getValue();
+        final char settingMask = clientSettingType.getValue();
 
         final char serverDisplaySetting = TalismanClientSettingType.serverDisplaySetting.getValue();
         final char soundSourceSetting = TalismanClientSettingType.soundSourceSetting.getValue();
@@ -97,28 +97,28 @@ public class TalismanXMLBuilder {
 
         // A setting is included only when all of its bits are set in the mask; a mask of 0 gives
         // an empty clientsettings element.
-        if ((serverDisplayCurrentSetting & serverDisplaySetting) == serverDisplaySetting) {
+        if ((settingMask & serverDisplaySetting) == serverDisplaySetting) {
             final String serverDisplaySettingValue = talismanSharedPreferences.getServerDisplayStringValue();
 
             xmlClientSettings.append("<serverdisplay>");
             xmlClientSettings.append(serverDisplaySettingValue);
             xmlClientSettings.append("</serverdisplay>");
         }
-        if ((serverDisplayCurrentSetting & soundSourceSetting) == soundSourceSetting) {
+        if ((settingMask & soundSourceSetting) == soundSourceSetting) {
             final String soundSourceSettingValue = talismanSharedPreferences.getSoundSourceStringValue();
 
             xmlClientSettings.append("<soundsource>");
             xmlClientSettings.append(soundSourceSettingValue);
             xmlClientSettings.append("</soundsource>");
         }
-        if ((serverDisplayCurrentSetting & highDefinitionSetting) == highDefinitionSetting) {
+        if ((settingMask & highDefinitionSetting) == highDefinitionSetting) {
             final String highDefinitionSettingValue = talismanSharedPreferences.getHighResolutionStringValue();
 
             xmlClientSettings.append("<highdefinition>");
             xmlClientSettings.append(highDefinitionSettingValue);
             xmlClientSettings.append("</highdefinition>");
         }
-        if ((serverDisplayCurrentSetting & lockScreenSetting) == lockScreenSetting) {
+        if ((settingMask & lockScreenSetting) == lockScreenSetting) {
             final String lockScreenSettingValue = talismanSharedPreferences.getLockScreenStringValue();
 
             xmlClientSettings.append("<lockscreen>");

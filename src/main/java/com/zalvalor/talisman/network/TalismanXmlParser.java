@@ -255,7 +255,7 @@ public class TalismanXmlParser {
         final String backgroundColor = parser.getAttributeValue(namespace, "backgroundColor");
 
         float opacity = 1;
-        List<Page.Group> grp = new ArrayList<>();
+        List<Page.Group> groups = new ArrayList<>();
         List<String> filter = new ArrayList<>();
         boolean adjustHeightToItems = false;
 
@@ -292,7 +292,7 @@ public class TalismanXmlParser {
             } else if (name.equals("group")) {
                 // Group elements accumulate, so a page may list several; a repeated scalar
                 // element, such as a second id, simply overwrites the earlier value.
-                grp.add(readGroup(name, parser));
+                groups.add(readGroup(name, parser));
             } else if (name.equals("adjust_height_to_items")) {
                 adjustHeightToItems = TRUE.equals(readString(name, parser));
             } else if (name.equals("filter_order")) {
@@ -311,7 +311,7 @@ public class TalismanXmlParser {
         page.setModes(modes);
         page.setBackgroundColor(backgroundColor);
         page.setOpacity(opacity);
-        page.setGroups(grp);
+        page.setGroups(groups);
         page.setAdjustHeightToItems(adjustHeightToItems);
         page.setFilters(filter);
         return page;
@@ -479,19 +479,19 @@ public class TalismanXmlParser {
 
     private static int readPageIdTarget(final XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "action");
-        int pageid = -1;
+        int pageId = -1;
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
             final String name = parser.getName();
             if (name.equals("showpage")) {
-                pageid = readInt(name, parser);
+                pageId = readInt(name, parser);
             } else {
                 skip(parser);
             }
         }
-        return pageid;
+        return pageId;
     }
 
     private static Buttons readButtons(final String tagName, final XmlPullParser parser) throws IOException,

@@ -3,9 +3,6 @@ package com.zalvalor.talisman.network;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Handler;
 
 /**
@@ -23,9 +20,6 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        final Bundle extras = intent.getExtras();
-        final NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-
         // Any WiFi event within DELAY_MS of the previous one pushes the restart back, so a run of
         // toggles leads to one restart 5000 ms after the last event.
         handler.removeCallbacksAndMessages(null);
