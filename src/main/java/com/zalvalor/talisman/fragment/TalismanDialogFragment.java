@@ -531,7 +531,7 @@ public class TalismanDialogFragment extends Fragment {
 
                     ExpandableListView expandableListView = (ExpandableListView) getActivity().getLayoutInflater().inflate(R.layout.item_list_row, content, false);
                     expandableListView.setAdapter(new PopOverItemsAdapter(getActivity().getApplicationContext(), items));
-                    expandableListView.setOnChildClickListener((parent, view, groupPosition, childPosition, id1) -> {
+                    expandableListView.setOnChildClickListener((parent, view, groupPosition, childPosition, childId) -> {
                         Item childItem = (Item) parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
                         TalismanServer.INSTANCE.sendButtonTouchEvent(childItem.getId());
                         return true;
@@ -554,35 +554,35 @@ public class TalismanDialogFragment extends Fragment {
                     List<Item> items = item.getItems().getChildren();
                     // The value holds the chosen child's id as text; with no match the index stays
                     // -1 and nothing is preselected. The last match wins.
-                    int selectedItem = -1;
+                    int selectedIndex = -1;
                     for (int i = 0; i < items.size(); i++) {
-                        Item temp = items.get(i);
-                        if (item.getValue() != null && item.getValue().equals(String.valueOf(temp.getId()))) {
-                            selectedItem = i;
+                        Item child = items.get(i);
+                        if (item.getValue() != null && item.getValue().equals(String.valueOf(child.getId()))) {
+                            selectedIndex = i;
                         }
                     }
 
-                    RadioButtonAdapter adapter = new RadioButtonAdapter(getActivity(), items, selectedItem);
+                    RadioButtonAdapter adapter = new RadioButtonAdapter(getActivity(), items, selectedIndex);
                     AlertDialog dialog = new AlertDialog.Builder(getActivity())
                             .setTitle(item.getLabel())
-                            .setSingleChoiceItems(adapter, selectedItem, (dialog1, which) -> {
-                                Item selectedItem1 = items.get(which);
-                                item.setValue(String.valueOf(selectedItem1.getId()));
+                            .setSingleChoiceItems(adapter, selectedIndex, (dialogInterface, which) -> {
+                                Item chosenItem = items.get(which);
+                                item.setValue(String.valueOf(chosenItem.getId()));
                                 TalismanServer.INSTANCE.sendNewSettingValue(item.getId(), item.getValue());
                                 TextView subTitleTextView = buttonLayout.findViewById(R.id.item_parent_subtitle);
-                                subTitleTextView.setText(selectedItem1.getLabel());
-                                dialog1.dismiss();
+                                subTitleTextView.setText(chosenItem.getLabel());
+                                dialogInterface.dismiss();
                             })
-                            .setNegativeButton(R.string.UIString_14, (dialog1, which) -> dialog1.cancel()).create();
+                            .setNegativeButton(R.string.UIString_14, (dialogInterface, which) -> dialogInterface.cancel()).create();
 
                     // The adapter's own selection does the same work as the dialog's choice
                     // callback, so either path stores the value, notifies the server and closes.
                     adapter.setOnItemSelectedListener(position -> {
-                        Item selectedItem1 = items.get(position);
-                        item.setValue(String.valueOf(selectedItem1.getId()));
+                        Item chosenItem = items.get(position);
+                        item.setValue(String.valueOf(chosenItem.getId()));
                         TalismanServer.INSTANCE.sendNewSettingValue(item.getId(), item.getValue());
                         TextView subTitleTextView = buttonLayout.findViewById(R.id.item_parent_subtitle);
-                        subTitleTextView.setText(selectedItem1.getLabel());
+                        subTitleTextView.setText(chosenItem.getLabel());
                         dialog.dismiss();
                     });
 

@@ -163,8 +163,8 @@ public class Item implements Serializable {
         return this.isSelected() ? "selected=true" : "selected=false";
     }
 
-    public void setAutomatedTestingName(String automationTestingName) {
-        this.automatedTestingName = automationTestingName;
+    public void setAutomatedTestingName(String automatedTestingName) {
+        this.automatedTestingName = automatedTestingName;
     }
 
     public String getAutomatedTestingName() {

@@ -141,16 +141,16 @@ public class Page implements Serializable {
      * A matching node's children are added but not searched further; a non-matching node is
      * searched through each child's nested Items.
      */
-    private void recursiveFindItemsListWithId(int id, Items items, List<Item> items2) {
+    private void recursiveFindItemsListWithId(int id, Items items, List<Item> foundItems) {
 
         if(items != null) {
             if (items.getId() == id) {
-                items2.addAll(items.getChildren());
+                foundItems.addAll(items.getChildren());
             } else {
                 List<Item> children = items.getChildren();
                 if (children != null) {
-                    for (Item children2 : children) {
-                        recursiveFindItemsListWithId(id, children2.getItems(), items2);
+                    for (Item child : children) {
+                        recursiveFindItemsListWithId(id, child.getItems(), foundItems);
                     }
                 }
             }

@@ -179,7 +179,7 @@ public class ProjectServerBrowserRunnable implements Runnable, ServiceListener,
           Log.i(TAG, "Creating jmDNS with " + deviceIpAddress.getHostAddress() + " and " + deviceIpAddress.getHostName());
           jmDNS = JmDNS.create(deviceIpAddress, deviceIpAddress.getHostName());
         }
-        catch (UnknownHostException e1)
+        catch (UnknownHostException e)
         {
           Log.e(TAG, "Creating jmDNS with default address");
           jmDNS = JmDNS.create();

@@ -71,18 +71,18 @@ public class ProjectServerConnectionRunnable implements Runnable
             listener.onProjectServerChange(projectServer);
           }
         }
-        catch (JsonSyntaxException e2)
+        catch (JsonSyntaxException e)
         {
-          Log.e(TAG, "JsonSyntaxException : " + e2.getMessage());
+          Log.e(TAG, "JsonSyntaxException : " + e.getMessage());
         }
       }
       // A stream that the server ends is a lost server as much as a failed read.
       throw new EOFException("Server " + projectServer.getName() + " closed the stream");
 
     }
-    catch (Throwable e1)
+    catch (Throwable e)
     {
-      Log.e(TAG, "Throwable : " + e1.getMessage());
+      Log.e(TAG, "Throwable : " + e.getMessage());
       if(!manualDisconnect)
       {
         projectServer.clearProjects();
