@@ -487,9 +487,9 @@ public class NavigationActivity extends TalismanActivity {
      * which all dereference mDrawerLayout, mDrawerList, adapter or mDrawerToggle.
      */
     private void setupDrawer(List<Page> pages, Page currentPage) {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerLayout.setScrimColor(getResources().getColor(R.color.drawer_scrim_color));
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerList = findViewById(R.id.left_drawer);
 
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 

@@ -91,13 +91,13 @@ public abstract class PopoverActivity extends TalismanActivity {
         // The view is inflated without a parent and only attached as the custom action bar view in
         // onCreateOptionsMenu.
         actionbar = getLayoutInflater().inflate(R.layout.popover_activity, null);
-        actionBarButton = (ImageButton) actionbar.findViewById(R.id.button);
-        title = (TextView) actionbar.findViewById(R.id.title);
+        actionBarButton = actionbar.findViewById(R.id.button);
+        title = actionbar.findViewById(R.id.title);
         title.setText(getCurrentPage().getTitle());
-        leftText = (TextView) actionbar.findViewById(R.id.left_text);
-        topText = (TextView) actionbar.findViewById(R.id.top_text);
-        centerText = (TextView) actionbar.findViewById(R.id.center_text);
-        rightText = (TextView) actionbar.findViewById(R.id.right_text);
+        leftText = actionbar.findViewById(R.id.left_text);
+        topText = actionbar.findViewById(R.id.top_text);
+        centerText = actionbar.findViewById(R.id.center_text);
+        rightText = actionbar.findViewById(R.id.right_text);
     }
 
     protected void setupActionBarButton() {
@@ -140,7 +140,7 @@ public abstract class PopoverActivity extends TalismanActivity {
                 closePopover();
             }
         });
-        modesLayout = (LinearLayout) popover.findViewById(R.id.modes_layout);
+        modesLayout = popover.findViewById(R.id.modes_layout);
     }
 
     private void setupPopoverModes() {

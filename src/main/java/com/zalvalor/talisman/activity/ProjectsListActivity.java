@@ -234,7 +234,7 @@ public class ProjectsListActivity extends BaseActivity {
         View emptyView = getLayoutInflater().inflate(R.layout.empty_projects_list, null);
         TalismanSharedPreferences sharedPref = new TalismanSharedPreferences(this);
         if (!sharedPref.getAutomaticDiscoveryValue()) {
-            TextView endpointTextView = (TextView)emptyView.findViewById(R.id.searchingTextView);
+            TextView endpointTextView = emptyView.findViewById(R.id.searchingTextView);
             String endpointName = sharedPref.getProjectServerValue().getName();
             // With no server name, a default label from the resources is used. The text is the
             // search message with "..." removed, a newline, then the target name followed by
@@ -248,13 +248,13 @@ public class ProjectsListActivity extends BaseActivity {
             endpointTextView.setText(endpointSearchText);
         }
 
-        TextView versionTextView = (TextView) emptyView.findViewById(R.id.footer_version);
+        TextView versionTextView = emptyView.findViewById(R.id.footer_version);
         versionTextView.setText(createFooterVersionLabel());
 
         addContentView(emptyView, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        final Button retryButton = (Button)emptyView.findViewById(R.id.retryButton);
+        final Button retryButton = emptyView.findViewById(R.id.retryButton);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -270,7 +270,7 @@ public class ProjectsListActivity extends BaseActivity {
     }
 
     private ListView getListView() {
-        return (ListView) findViewById(R.id.list);
+        return findViewById(R.id.list);
     }
 
     private void toggleErrorView(Boolean isError) {
@@ -285,7 +285,7 @@ public class ProjectsListActivity extends BaseActivity {
         LaunchArguments launchArguments = new LaunchArguments(this);
         if (!launchArguments.isInAutomatedTestingMode()) {
             View footer = getLayoutInflater().inflate(R.layout.project_list_footer, null);
-            TextView versionTextView = (TextView) footer.findViewById(R.id.footer_version);
+            TextView versionTextView = footer.findViewById(R.id.footer_version);
 
             versionTextView.setText(createFooterVersionLabel());
 

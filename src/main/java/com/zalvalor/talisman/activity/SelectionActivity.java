@@ -69,7 +69,7 @@ public class SelectionActivity extends TalismanActivity implements ActionBar.Tab
         selectionPagerAdapter = new SelectionPagerAdapter(getSupportFragmentManager(), getCurrentPage().getId());
 
         // Set up the ViewPager with the sections adapter.
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(selectionPagerAdapter);
         // Swipes select the tab at the same index. Together with onTabSelected, this keeps the tab
         // and pager positions in step in both directions.

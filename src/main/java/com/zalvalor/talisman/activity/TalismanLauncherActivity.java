@@ -83,7 +83,7 @@ public class TalismanLauncherActivity extends AppCompatActivity {
 		super.onConfigurationChanged(newConfig);
 
 		LayoutInflater factory = LayoutInflater.from(this);
-		ViewGroup mainLayout = (ViewGroup) findViewById(R.id.mainLayout);
+		ViewGroup mainLayout = findViewById(R.id.mainLayout);
 
 		populateViewForOrientation(factory, mainLayout);
 	}

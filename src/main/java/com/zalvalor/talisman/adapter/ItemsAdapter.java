@@ -108,7 +108,7 @@ public class ItemsAdapter extends BaseExpandableListAdapter {
 			((ExpandableListView) parent).expandGroup(groupPosition); //force the expand of the list.
 		} else {
 			v = inflater.inflate(R.layout.item_group, parent, false);
-			TextView groupNameTextView = (TextView) v.findViewById(R.id.center_text);
+			TextView groupNameTextView = v.findViewById(R.id.center_text);
 			groupNameTextView.setText(groupName);
 		}
 
@@ -125,11 +125,11 @@ public class ItemsAdapter extends BaseExpandableListAdapter {
 			convertView = infalInflater.inflate(R.layout.item_row, parent, false);
 		}
 
-		TextView labelTextView = (TextView) convertView.findViewById(R.id.item_label);
+		TextView labelTextView = convertView.findViewById(R.id.item_label);
 		labelTextView.setText(item.getLabel());
 
 		Bitmap icon = ImageLoader.loadBitmap(context, item.getImageId());
-		ImageView iconImageView = (ImageView) convertView.findViewById(R.id.item_image);
+		ImageView iconImageView = convertView.findViewById(R.id.item_image);
 		iconImageView.setImageBitmap(icon);
 
 		// Visibility is only ever set to visible, so a recycled row keeps the previous state when

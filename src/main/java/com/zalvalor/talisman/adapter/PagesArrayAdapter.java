@@ -41,8 +41,8 @@ public class PagesArrayAdapter extends ArrayAdapter<Page> {
 		if (v == null) {
 			viewHolder = new ViewHolder();
 			v = inflater.inflate(R.layout.page_row, parent, false);
-			viewHolder.textView = (TextView) v.findViewById(R.id.page_title);
-			viewHolder.imageView = (ImageView) v.findViewById(R.id.page_image);
+			viewHolder.textView = v.findViewById(R.id.page_title);
+			viewHolder.imageView = v.findViewById(R.id.page_image);
 			v.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) v.getTag();

@@ -47,8 +47,8 @@ public class PolyworksServerAdapter extends ArrayAdapter<ProjectServer> {
 		if (v == null) {
 			viewHolder = new ViewHolder();
 			v = inflater.inflate(R.layout.server_row, null);
-			viewHolder.textView = (TextView) v.findViewById(R.id.textView);
-			viewHolder.imageView = (ImageView) v.findViewById(R.id.checkmark);
+			viewHolder.textView = v.findViewById(R.id.textView);
+			viewHolder.imageView = v.findViewById(R.id.checkmark);
 			v.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) v.getTag();

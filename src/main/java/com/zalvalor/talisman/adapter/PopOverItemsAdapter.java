@@ -103,7 +103,7 @@ public class PopOverItemsAdapter extends BaseExpandableListAdapter {
 			((ExpandableListView) parent).expandGroup(groupPosition);
 		} else {
 			v = inflater.inflate(R.layout.popover_item_group, parent, false);
-			TextView groupNameTextView = (TextView) v.findViewById(R.id.center_text);
+			TextView groupNameTextView = v.findViewById(R.id.center_text);
 			groupNameTextView.setText(groupName);
 		}
 
@@ -119,11 +119,11 @@ public class PopOverItemsAdapter extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.popover_item_row, parent, false);
 		}
 
-		TextView labelTextView = (TextView) convertView.findViewById(R.id.item_label);
+		TextView labelTextView = convertView.findViewById(R.id.item_label);
 		labelTextView.setText(item.getLabel());
 
 		Bitmap icon = ImageLoader.loadBitmap(context, item.getImageId());
-		ImageView iconImageView = (ImageView) convertView.findViewById(R.id.item_image);
+		ImageView iconImageView = convertView.findViewById(R.id.item_image);
 		iconImageView.setImageBitmap(icon);
 		return convertView;
 	}

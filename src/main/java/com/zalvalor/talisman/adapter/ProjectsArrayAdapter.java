@@ -68,11 +68,11 @@ public class ProjectsArrayAdapter extends ArrayAdapter<Project> {
 			int view = (isUsingCustomDividers) ? R.layout.project_row_with_dividers : R.layout.project_row;
 			v = inflater.inflate(view, parent, false);
 
-			viewHolder.projectName = (TextView) v.findViewById(R.id.projectName);
-			viewHolder.workspace = (TextView) v.findViewById(R.id.workspace);
-			viewHolder.details = (TextView) v.findViewById(R.id.detail);
-			viewHolder.projectIcon = (ImageView) v.findViewById(R.id.project_type_image);
-			viewHolder.checkMark = (ImageView) v.findViewById(R.id.checkmark);
+			viewHolder.projectName = v.findViewById(R.id.projectName);
+			viewHolder.workspace = v.findViewById(R.id.workspace);
+			viewHolder.details = v.findViewById(R.id.detail);
+			viewHolder.projectIcon = v.findViewById(R.id.project_type_image);
+			viewHolder.checkMark = v.findViewById(R.id.checkmark);
 
 			v.setTag(viewHolder);
 		} else {

@@ -104,9 +104,9 @@ public class RadioButtonAdapter implements ListAdapter {
 				view.setMinimumHeight(pixels);
 			}
 
-			viewHolder.image = (ImageView) view.findViewById(R.id.imageView);
-			viewHolder.label = (TextView) view.findViewById(R.id.textView);
-			viewHolder.radioButton = (RadioButton) view.findViewById(R.id.radio_button);
+			viewHolder.image = view.findViewById(R.id.imageView);
+			viewHolder.label = view.findViewById(R.id.textView);
+			viewHolder.radioButton = view.findViewById(R.id.radio_button);
 			view.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) view.getTag();

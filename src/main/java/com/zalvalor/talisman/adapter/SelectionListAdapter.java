@@ -46,9 +46,9 @@ public class SelectionListAdapter extends ArrayAdapter<Item> {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.selection_filtered_row, null);
-            viewHolder.image = (ImageView) convertView.findViewById(R.id.imageView);
-            viewHolder.label = (TextView) convertView.findViewById(R.id.textView);
-            viewHolder.checkMark = (ImageView) convertView.findViewById(R.id.checkmark);
+            viewHolder.image = convertView.findViewById(R.id.imageView);
+            viewHolder.label = convertView.findViewById(R.id.textView);
+            viewHolder.checkMark = convertView.findViewById(R.id.checkmark);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

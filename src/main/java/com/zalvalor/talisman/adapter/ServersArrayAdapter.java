@@ -38,7 +38,7 @@ public class ServersArrayAdapter extends ArrayAdapter<ProjectServer> {
         // Passing parent with attachToRoot false lets the row's layout parameters apply without
         // adding the row to the list itself.
         View rowView = inflater.inflate(R.layout.project_row, parent, false);
-        TextView projectNameTextView = (TextView) rowView.findViewById(R.id.projectName);
+        TextView projectNameTextView = rowView.findViewById(R.id.projectName);
         projectNameTextView.setText(projectServer.getName());
 
         return rowView;

@@ -66,7 +66,7 @@ public class ButtonFragment extends AbstractButtonFragment {
         Page currentPage = TalismanServer.INSTANCE.getPage(currentPageId);
 
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.buttons_layout, null);
-        buttonsLayout = (LinearLayout) rootLayout.findViewById(R.id.buttons);
+        buttonsLayout = rootLayout.findViewById(R.id.buttons);
         populateButtonsLayout(buttonsLayout, currentPage.getButtons().getButtons(), false);
         return rootLayout;
     }

@@ -165,10 +165,10 @@ public class NavigationFragment extends Fragment {
         List<Item> itemList = items.getChildren();
 
         View view = inflater.inflate(R.layout.navigation_list, null);
-        headerTextView = (TextView) view.findViewById(R.id.headerTextView);
-        secondHeaderTextView = (TextView) view.findViewById(R.id.secondHeaderTextView);
+        headerTextView = view.findViewById(R.id.headerTextView);
+        secondHeaderTextView = view.findViewById(R.id.secondHeaderTextView);
 
-        expandableListView = ((ExpandableListView) view.findViewById(R.id.list));
+        expandableListView = view.findViewById(R.id.list);
         expandableListView.setAdapter(new ItemsAdapter(getActivity().getApplicationContext(), itemList));
 
         expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {

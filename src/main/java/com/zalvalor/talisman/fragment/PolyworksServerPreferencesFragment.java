@@ -102,7 +102,7 @@ public class PolyworksServerPreferencesFragment extends ListFragment {
 
     private void setFooter() {
         RelativeLayout inflatedLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.server_row, null);
-        TextView textView = (TextView) inflatedLayout.findViewById(R.id.textView);
+        TextView textView = inflatedLayout.findViewById(R.id.textView);
         textView.setText(R.string.Project_6);
         inflatedLayout.setOnClickListener(new View.OnClickListener() {
             @Override

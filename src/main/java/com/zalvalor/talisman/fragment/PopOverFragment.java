@@ -79,8 +79,8 @@ public class PopOverFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootLayout = (FrameLayout) inflater.inflate(R.layout.popover_layout, null);
-        popover = (LinearLayout) rootLayout.findViewById(R.id.popover);
-        popoverContent = (LinearLayout) popover.findViewById(R.id.popover_content);
+        popover = rootLayout.findViewById(R.id.popover);
+        popoverContent = popover.findViewById(R.id.popover_content);
 
         // The listener stays registered until the view goes and runs before every frame. When
         // the content height changes, the next pre-draw resizes the scroll view, returns false to
@@ -342,10 +342,10 @@ public class PopOverFragment extends Fragment {
     private View createButtonRow(final Button button) {
         View convertView = getActivity().getLayoutInflater().inflate(R.layout.item_button_row, popoverContent, false);
 
-        TextView textView = (TextView) convertView.findViewById(R.id.textView);
+        TextView textView = convertView.findViewById(R.id.textView);
         textView.setText(button.getLabel());
 
-        ImageButton imageButton = (ImageButton) convertView.findViewById(R.id.imageButton);
+        ImageButton imageButton = convertView.findViewById(R.id.imageButton);
 
         Bitmap bitmap = ImageLoader.loadBitmap(getActivity(), button.getImageId());
         imageButton.setImageBitmap(bitmap);
@@ -372,10 +372,10 @@ public class PopOverFragment extends Fragment {
         // Builds the title and image row that parent items use. Tapping it opens their children.
         RelativeLayout convertView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.item_parent, popoverContent, false);
 
-        TextView title = (TextView) convertView.findViewById(R.id.item_parent_title);
+        TextView title = convertView.findViewById(R.id.item_parent_title);
         title.setText(item.getLabel());
 
-        ImageView image = (ImageView) convertView.findViewById(R.id.item_parent_image);
+        ImageView image = convertView.findViewById(R.id.item_parent_image);
 
         Bitmap bitmap = ImageLoader.loadBitmap(getActivity(), item.getImageId());
         image.setImageBitmap(bitmap);
@@ -395,10 +395,10 @@ public class PopOverFragment extends Fragment {
             case TOGGLE:
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.item_toggle_row, popoverContent, false);
 
-                TextView textView = (TextView) convertView.findViewById(R.id.label);
+                TextView textView = convertView.findViewById(R.id.label);
                 textView.setText(currentItem.getLabel());
 
-                final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
+                final CheckBox checkBox = convertView.findViewById(R.id.checkbox);
 
                 // The initial state comes from the item's string value via BooleanUtils.toBoolean,
                 // so values such as "true", "on" or "yes" show as checked.
@@ -473,7 +473,7 @@ public class PopOverFragment extends Fragment {
 
                         for (final Item item : choices) {
                             RelativeLayout relativeLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.item_multiple, popoverContent, false);
-                            final CheckedTextView checkedTextView = (CheckedTextView) relativeLayout.findViewById(R.id.choice);
+                            final CheckedTextView checkedTextView = relativeLayout.findViewById(R.id.choice);
                             checkedTextView.setText(item.getLabel());
                             // The view id is set to the choice's item id.
                             checkedTextView.setId(item.getId());
@@ -507,7 +507,7 @@ public class PopOverFragment extends Fragment {
                                 checkedTextView.setChecked(true);
                             }
 
-                            ImageView choiceImage = (ImageView) relativeLayout.findViewById(R.id.choiceImage);
+                            ImageView choiceImage = relativeLayout.findViewById(R.id.choiceImage);
                             Bitmap bitmap = ImageLoader.loadBitmap(getActivity(), item.getImageId());
                             choiceImage.setImageBitmap(bitmap);
 

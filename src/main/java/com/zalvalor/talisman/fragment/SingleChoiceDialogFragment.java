@@ -55,7 +55,7 @@ public class SingleChoiceDialogFragment extends Fragment {
         for (final Item child : children) {
             // Inflated with attachToRoot false, then added to parent at the end of the loop.
             RelativeLayout itemView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.item_multiple, container, false);
-            final CheckedTextView check = (CheckedTextView) itemView.findViewById(R.id.choice);
+            final CheckedTextView check = itemView.findViewById(R.id.choice);
             check.setText(child.getLabel());
             // The view id is replaced by the child's id, so R.id.choice can no longer find this
             // view; the click handler reaches it by position instead.
@@ -83,7 +83,7 @@ public class SingleChoiceDialogFragment extends Fragment {
             if (String.valueOf(child.getId()).equals(item.getValue())){
                 check.setChecked(true);
             }
-            ImageView imageView = (ImageView) itemView.findViewById(R.id.choiceImage);
+            ImageView imageView = itemView.findViewById(R.id.choiceImage);
             // Each row's image comes from the child's image id.
             imageView.setImageBitmap(ImageLoader.loadBitmap(getActivity(), child.getImageId()));
             parent.addView(itemView);

@@ -67,7 +67,7 @@ public class TalismanAlertDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.alert_buttons_layout, null);
-        LinearLayout stacked = (LinearLayout) view.findViewById(R.id.alert_buttons_content);
+        LinearLayout stacked = view.findViewById(R.id.alert_buttons_content);
         // A copy-on-write list, so the loop below iterates over a snapshot of it.
         final CopyOnWriteArrayList<String> buttonList = alert.getButtons();
 
