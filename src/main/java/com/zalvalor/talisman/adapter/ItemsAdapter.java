@@ -27,36 +27,36 @@ public class ItemsAdapter extends BaseExpandableListAdapter {
 	private final List<String> groupNames = new ArrayList<>();
 	private final List<List<Item>> groups = new ArrayList<>();
 
-	public ItemsAdapter(Context context, List<Item> page) {
+	public ItemsAdapter(Context context, List<Item> items) {
 		this.context = context;
-		initGroups(page);
+		initGroups(items);
 	}
 
 	/**
 	 * Items before the first separator fall into a group named by the empty string; a separator's
 	 * label names the items that follow it.
 	 */
-	private void initGroups(List<Item> toolbarItems) {
+	private void initGroups(List<Item> items) {
 
-		List<Item> tmpItemList = new ArrayList<>();
-		String tmpString = "";
+		List<Item> groupItems = new ArrayList<>();
+		String groupName = "";
 
-		for (Item items : toolbarItems) {
-			if (Item.Type.SEPARATOR.equals(items.getType())) {
+		for (Item item : items) {
+			if (Item.Type.SEPARATOR.equals(item.getType())) {
 				// A separator with no items after it is dropped, except the last group, which is
 				// always added even when empty.
-				if (tmpItemList != null && !tmpItemList.isEmpty()) {
-					groupNames.add(tmpString);
-					groups.add(tmpItemList);
+				if (groupItems != null && !groupItems.isEmpty()) {
+					groupNames.add(groupName);
+					groups.add(groupItems);
 				}
-				tmpString = items.getLabel();
-				tmpItemList = new ArrayList<>();
+				groupName = item.getLabel();
+				groupItems = new ArrayList<>();
 			} else {
-				tmpItemList.add(items);
+				groupItems.add(item);
 			}
 		}
-		groupNames.add(tmpString);
-		groups.add(tmpItemList);
+		groupNames.add(groupName);
+		groups.add(groupItems);
 	}
 
 	@Override
@@ -121,8 +121,8 @@ public class ItemsAdapter extends BaseExpandableListAdapter {
 		Item item = getChild(groupPosition, childPosition);
 
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.item_row, parent, false);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.item_row, parent, false);
 		}
 
 		TextView labelTextView = convertView.findViewById(R.id.item_label);

@@ -27,33 +27,33 @@ public class PopOverItemsAdapter extends BaseExpandableListAdapter {
 	private final List<String> groupNames = new ArrayList<>();
 	private final List<List<Item>> groups = new ArrayList<>();
 
-	public PopOverItemsAdapter(Context context, List<Item> page) {
+	public PopOverItemsAdapter(Context context, List<Item> items) {
 		this.context = context;
-		initGroups(page);
+		initGroups(items);
 	}
 
 	/**
 	 * Items before the first separator go to the group named by the empty string; empty groups are
 	 * skipped except the last.
 	 */
-	private void initGroups(List<Item> toolbarItems) {
-		List<Item> tmpItemList = new ArrayList<Item>();
-		String tmpString = "";
+	private void initGroups(List<Item> items) {
+		List<Item> groupItems = new ArrayList<>();
+		String groupName = "";
 
-		for (Item items : toolbarItems) {
-			if (Item.Type.SEPARATOR.equals(items.getType())) {
-				if(tmpItemList != null && !tmpItemList.isEmpty()){
-					groupNames.add(tmpString);
-					groups.add(tmpItemList);
+		for (Item item : items) {
+			if (Item.Type.SEPARATOR.equals(item.getType())) {
+				if(groupItems != null && !groupItems.isEmpty()){
+					groupNames.add(groupName);
+					groups.add(groupItems);
 				}
-				tmpString = items.getLabel();
-				tmpItemList = new ArrayList<Item>();
+				groupName = item.getLabel();
+				groupItems = new ArrayList<>();
 			} else {
-				tmpItemList.add(items);
+				groupItems.add(item);
 			}
 		}
-		groupNames.add(tmpString);
-		groups.add(tmpItemList);
+		groupNames.add(groupName);
+		groups.add(groupItems);
 	}
 
 	@Override
