@@ -506,7 +506,7 @@ public class NavigationActivity extends TalismanActivity {
                 // Closing the drawer ends the first-start state, so selectDrawerPage stops
                 // requesting the automatic open.
                 TalismanSharedPreferences talismanSharedPreferences = new TalismanSharedPreferences(NavigationActivity.this);
-                talismanSharedPreferences.putFirstFimeApplicationStart(false);
+                talismanSharedPreferences.putFirstTimeApplicationStart(false);
                 invalidateOptionsMenu();
                 updateActionBarTitleWithCurrentItem();
             }
@@ -766,7 +766,7 @@ public class NavigationActivity extends TalismanActivity {
             TalismanSharedPreferences talismanSharedPreferences = new TalismanSharedPreferences(NavigationActivity.this);
             talismanSharedPreferences.saveLastDisplayedPage(page.getId(),
                     TalismanServer.INSTANCE.getServerData().getType());
-            talismanSharedPreferences.putFirstFimeApplicationStart(false);
+            talismanSharedPreferences.putFirstTimeApplicationStart(false);
 
             selectDrawerPage(page);
         }

@@ -287,44 +287,44 @@ public class TalismanSharedPreferences {
         return sharedPreferences.getString(POLYWORKS_SERVER_PORT, POLYWORKS_SERVER_PORT_DEFAULT_VALUE);
     }
 
-    public int getLastDisplayedPage(final int projectUid) {
+    public int getLastDisplayedPage(final int serverType) {
         int lastDisplayedPage = PAGE_NOT_FOUND;
-        final Integer lastDisplayedPageInt = (Integer) getServerDataObject(projectUid, LAST_PAGE_KEY);
+        final Integer lastDisplayedPageInt = (Integer) getServerDataObject(serverType, LAST_PAGE_KEY);
         if (lastDisplayedPageInt != null) {
             lastDisplayedPage = lastDisplayedPageInt;
         }
         return lastDisplayedPage;
     }
 
-    public int getLastDisplayedModePage(final int projectUid) {
+    public int getLastDisplayedModePage(final int serverType) {
         int lastDisplayedModePage = PAGE_NOT_FOUND;
-        final Integer lastDisplayedModePageInt = (Integer) getServerDataObject(projectUid, LAST_ACCESSED_MODE_PAGE_KEY);
+        final Integer lastDisplayedModePageInt = (Integer) getServerDataObject(serverType, LAST_ACCESSED_MODE_PAGE_KEY);
         if (lastDisplayedModePageInt != null) {
             lastDisplayedModePage = lastDisplayedModePageInt;
         }
         return lastDisplayedModePage;
     }
 
-    public boolean saveLastDisplayedPage(final int lastDisplayedPage, final int projectUid) {
-        return putServerDataObject(projectUid, LAST_PAGE_KEY, lastDisplayedPage);
+    public boolean saveLastDisplayedPage(final int lastDisplayedPage, final int serverType) {
+        return putServerDataObject(serverType, LAST_PAGE_KEY, lastDisplayedPage);
     }
 
-    public boolean saveLastDisplayedModePage(final int lastDisplayedModePage, final int projectUid) {
-        return putServerDataObject(projectUid, LAST_ACCESSED_MODE_PAGE_KEY, lastDisplayedModePage);
+    public boolean saveLastDisplayedModePage(final int lastDisplayedModePage, final int serverType) {
+        return putServerDataObject(serverType, LAST_ACCESSED_MODE_PAGE_KEY, lastDisplayedModePage);
     }
 
-    // Returns true until a value has been stored with putFirstFimeApplicationStart.
+    // Returns true until a value has been stored with putFirstTimeApplicationStart.
     public boolean isFirstTimeApplicationStart() {
         return sharedPreferences.getBoolean(FIRST_TIME_START_KEY, true);
     }
 
-    public void putFirstFimeApplicationStart(boolean value) {
+    public void putFirstTimeApplicationStart(boolean value) {
         final SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(FIRST_TIME_START_KEY, value);
         editor.apply();
     }
 
-    // Saved server data stored as a Map<Integer, Map<String, Object>> (projectUid, <key, value>[])
+    // Saved server data stored as a Map<Integer, Map<String, Object>> (serverType, <key, value>[])
     @SuppressWarnings("unchecked")
     private Map<Integer, Map<String, Object>> getServerData() throws FileNotFoundException {
         final TalismanApplication app = TalismanApplication.getInstance();
@@ -347,7 +347,7 @@ public class TalismanSharedPreferences {
         return obj != null ? (Map<Integer, Map<String, Object>>) obj : new HashMap<Integer, Map<String, Object>>();
     }
 
-    // Saved server data stored as a Map<Integer, Map<String, Object>> (projectUid, <key, value>[])
+    // Saved server data stored as a Map<Integer, Map<String, Object>> (serverType, <key, value>[])
     private boolean saveServerData(Map<Integer, Map<String, Object>> obj) {
         boolean isSaveSuccessful = false;
         try {
@@ -363,10 +363,10 @@ public class TalismanSharedPreferences {
         return isSaveSuccessful;
     }
 
-    private Object getServerDataObject(int projectUid, String key) {
+    private Object getServerDataObject(int serverType, String key) {
         Object resultObj = null;
         try {
-            Map<String, Object> serverData = getServerData().get(projectUid);
+            Map<String, Object> serverData = getServerData().get(serverType);
             if (serverData != null) {
                 resultObj = serverData.get(key);
             }
@@ -376,24 +376,24 @@ public class TalismanSharedPreferences {
         return resultObj;
     }
 
-    private boolean putServerDataObject(int projectUid, String key, Object obj) {
+    private boolean putServerDataObject(int serverType, String key, Object obj) {
         boolean isSaveSuccessful = false;
         try {
             Map<Integer, Map<String, Object>> savedData = getServerData();
-            Map<String, Object> serverData = savedData.get(projectUid);
+            Map<String, Object> serverData = savedData.get(serverType);
             if (serverData == null) {
                 // Server data not yet saved, create it
                 serverData = new HashMap<String, Object>();
             }
             serverData.put(key, obj);
-            savedData.put(projectUid, serverData);
+            savedData.put(serverType, serverData);
             isSaveSuccessful = saveServerData(savedData);
         } catch (FileNotFoundException e) {
             // Create the server data file if does not exists
             Map<String, Object> serverData = new HashMap<String, Object>();
             serverData.put(key, obj);
             Map<Integer, Map<String, Object>> newSavedData = new HashMap<Integer, Map<String, Object>>();
-            newSavedData.put(projectUid, serverData);
+            newSavedData.put(serverType, serverData);
             isSaveSuccessful = saveServerData(newSavedData);
         }
         return isSaveSuccessful;
