@@ -69,9 +69,9 @@ public class ProjectsListActivity extends BaseActivity {
     private boolean isRunning = true;
     private boolean listNeedsUpdate = false;
     private ProjectServer preferredProjectServer;
-    private Thread preferedServerConnectionThread;
+    private Thread preferredServerConnectionThread;
     private ProjectServerReachabilityTask projectServerReachabilityTask;
-    private Integer retryCount = 0;
+    private int retryCount = 0;
 
     /**
      * Creates and returns an intent to launch {@link ProjectsListActivity}
@@ -336,8 +336,8 @@ public class ProjectsListActivity extends BaseActivity {
         // With a fixed, non-empty preferred server, it is polled on its own thread instead of
         // relying on discovery.
         if(!isAutomaticDiscovery && !preferredProjectServer.equals(ProjectServer.emptyProjectServer())) {
-            preferedServerConnectionThread = getConnectionThread();
-            preferedServerConnectionThread.start();
+            preferredServerConnectionThread = getConnectionThread();
+            preferredServerConnectionThread.start();
         }
     }
 

@@ -73,7 +73,7 @@ public abstract class TalismanActivity extends BaseActivity {
      * Open alerts, keyed by alert view id. An empty map is what lets show and close requests run
      * at once. An alert with an id already in the map replaces the earlier entry.
      */
-    private final ConcurrentHashMap<Integer, TalismanAlertDialogFragment> alertMaps = new ConcurrentHashMap();
+    private final ConcurrentHashMap<Integer, TalismanAlertDialogFragment> alertMaps = new ConcurrentHashMap<>();
     private Page currentPage;
     /**
      * The id of the page last shown as a dialog overlay. It is reported as hidden when the overlay
