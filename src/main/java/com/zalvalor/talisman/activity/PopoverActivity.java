@@ -266,13 +266,13 @@ public abstract class PopoverActivity extends TalismanActivity {
                 leftText.setText(leftTextValue);
             }
             if (topTextValue != null) {
-                topText.setText(statusBar.getTopText());
+                topText.setText(topTextValue);
             }
             if (centerTextValue != null) {
-                centerText.setText(statusBar.getCenterText());
+                centerText.setText(centerTextValue);
             }
             if (rightTextValue != null) {
-                rightText.setText(statusBar.getRightText());
+                rightText.setText(rightTextValue);
             }
 
         }

@@ -91,13 +91,13 @@ public class PopOverFragment extends Fragment {
             @Override
             public boolean onPreDraw() {
                 // Skip drawing this frame while the popover is being resized
-                boolean shouldStopListening = true;
+                boolean proceedWithDrawing = true;
                 try {
                     tryResizePopoverToFitContent();
-                    shouldStopListening = false;
+                    proceedWithDrawing = false;
                 } catch (PopoverNotResizedException e) {
                 }
-                return shouldStopListening;
+                return proceedWithDrawing;
             }
         };
         popoverContent.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
@@ -286,7 +286,6 @@ public class PopOverFragment extends Fragment {
     }
 
     private void addItemRowView(Item item) {
-        new LaunchArguments(getActivity());
         View view;
         // An item with no type is treated as a row of buttons. Any other item is built by its
         // type.
@@ -416,11 +415,11 @@ public class PopOverFragment extends Fragment {
                 break;
             case LIST_AUTOCLOSE:
             case LIST:
-                RelativeLayout multiLayout = setupParentLayout(currentItem);
+                RelativeLayout listLayout = setupParentLayout(currentItem);
 
                 // Tapping the row replaces the popover's content with an expandable list of the
                 // item's children. The pre-draw listener then refits the height.
-                multiLayout.setOnClickListener(new View.OnClickListener() {
+                listLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -454,13 +453,13 @@ public class PopOverFragment extends Fragment {
                     }
                 });
 
-                convertView = multiLayout;
+                convertView = listLayout;
                 break;
             case MULTIPLE_AUTOCLOSE:
             case MULTIPLE:
-                RelativeLayout listLayout = setupParentLayout(currentItem);
+                RelativeLayout multipleLayout = setupParentLayout(currentItem);
 
-                listLayout.setOnClickListener(new View.OnClickListener() {
+                multipleLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -519,7 +518,7 @@ public class PopOverFragment extends Fragment {
                     }
                 });
 
-                convertView = listLayout;
+                convertView = multipleLayout;
                 break;
             default:
                 // Types without a layout show a text placeholder instead of failing.
