@@ -273,13 +273,12 @@ public class TalismanPreferenceFragment extends PreferenceFragmentCompat {
                         {
                             saveScreenPosition();
 
-                            // Despite its name, this holds the new value, which is stored locally
-                            // and then sent to the server.
-                            final String previousValue = newValue.toString();
-                            parameter.setValue( previousValue );
+                            // The new value is stored locally and then sent to the server.
+                            final String value = newValue.toString();
+                            parameter.setValue( value );
 
                             TalismanServer.INSTANCE.sendNewSettingValue( currentPage.getId(), group.getId(),
-                                parameter.getId(), previousValue );
+                                parameter.getId(), value );
 
                             // The summary changes only when an option id matches the new value,
                             // compared without regard to case.
@@ -299,10 +298,10 @@ public class TalismanPreferenceFragment extends PreferenceFragmentCompat {
                     preferenceGroup.addPreference( listPreference );
                     break;
                 case TOGGLE:
-                    final Preference preferenceToggle = new CheckBoxPreference( getActivity() );
+                    final CheckBoxPreference preferenceToggle = new CheckBoxPreference( getActivity() );
                     preferenceToggle.setTitle( parameter.getLabel() );
                     preferenceToggle.setKey( String.valueOf( parameter.getId() ) );
-                    ((CheckBoxPreference) preferenceToggle).setDefaultValue(
+                    preferenceToggle.setDefaultValue(
                         ON.equalsIgnoreCase( parameter.getValue() ));
                     preferenceToggle.setIconSpaceReserved( false );
                     preferenceToggle.setIcon( ImageLoader.loadDrawable( getActivity(), parameter.getImageId() ) );
@@ -411,14 +410,14 @@ public class TalismanPreferenceFragment extends PreferenceFragmentCompat {
         final List< CharSequence > optionsKeys = new ArrayList<>();
         // If no option matches, the summary stays empty and no value is selected.
         String currentLabel = "";
-        String initialOptionIndex = "";
+        String initialOptionId = "";
 
         for( final Page.Group.Parameter.Option option : parameter.getOptions() )
         {
             if( String.valueOf( option.getId() ).equalsIgnoreCase( parameter.getValue() ))
             {
                 currentLabel = option.getLabel();
-                initialOptionIndex = String.valueOf( option.getId() );
+                initialOptionId = String.valueOf( option.getId() );
             }
 
             optionsLabels.add( option.getLabel() );
@@ -429,9 +428,9 @@ public class TalismanPreferenceFragment extends PreferenceFragmentCompat {
         listPreference.setEntries( optionsLabels.toArray( new CharSequence[ optionsLabels.size() ] ) );
         listPreference.setEntryValues( optionsKeys.toArray( new CharSequence[ optionsKeys.size() ] ) );
 
-        if( !initialOptionIndex.isEmpty() )
+        if( !initialOptionId.isEmpty() )
         {
-            listPreference.setValue( initialOptionIndex );
+            listPreference.setValue( initialOptionId );
         }
     }
 
