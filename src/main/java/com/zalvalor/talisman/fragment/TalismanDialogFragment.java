@@ -298,10 +298,10 @@ public class TalismanDialogFragment extends Fragment {
     /**
      * The given spacing becomes the top margin, whether it comes from a header or a footer.
      */
-    private LinearLayout getEmptyLine(int bottomSpacing) {
+    private LinearLayout getEmptyLine(int spacing) {
         LinearLayout view = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.item_header_footer_layout, content, false);
         LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-        linearLayoutParams.setMargins(0, bottomSpacing, 0, 0);
+        linearLayoutParams.setMargins(0, spacing, 0, 0);
         return view;
     }
 
@@ -508,9 +508,9 @@ public class TalismanDialogFragment extends Fragment {
                 final CheckBox checkbox = viewItem.findViewById(R.id.checkbox);
                 // Uses the platform holo dark check drawable when it exists; an id of 0 keeps the
                 // layout's own drawable.
-                final int id = Resources.getSystem().getIdentifier("btn_check_holo_dark", "drawable", "android");
-                if (id != 0)
-                    checkbox.setButtonDrawable(id);
+                final int checkDrawableId = Resources.getSystem().getIdentifier("btn_check_holo_dark", "drawable", "android");
+                if (checkDrawableId != 0)
+                    checkbox.setButtonDrawable(checkDrawableId);
                 checkbox.setChecked(BooleanUtils.toBoolean(item.getValue()));
                 checkbox.setEnabled(!item.isReadonly());
 
@@ -682,9 +682,8 @@ public class TalismanDialogFragment extends Fragment {
 
     @Subscribe
     public void handleClosePageEvent(ClosePageEvent event) {
-        // Shadows the field, which is why the comparison uses this.pageId.
-        int pageId = event.getPageId();
-        if (this.pageId == pageId) {
+        int closedPageId = event.getPageId();
+        if (pageId == closedPageId) {
             // Allows state loss because close events may arrive after the activity has saved its
             // state.
             getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
