@@ -57,7 +57,7 @@ public class ClientPreferencesFragment extends PreferenceFragment {
 
         // Set before inflating so the preferences read and write the same file that
         // TalismanSharedPreferences uses.
-        getPreferenceManager().setSharedPreferencesName("talismanSharedPreferences");
+        getPreferenceManager().setSharedPreferencesName(TalismanSharedPreferences.SHARED_PREFERENCES_NAME);
         addPreferencesFromResource(preferenceResourceId);
     }
 
@@ -105,7 +105,7 @@ public class ClientPreferencesFragment extends PreferenceFragment {
                     // The value is written explicitly before refreshing the server entry, so
                     // getPolyWorksMenuValue sees it. The framework persists newValue only after
                     // this returns true.
-                    boolean automaticDiscoveryValue = ((Boolean) newValue).booleanValue();
+                    boolean automaticDiscoveryValue = (Boolean) newValue;
                     talismanSharedPreferences.putAutomaticDiscoveryValue(automaticDiscoveryValue);
                     setPolyWorksServerMenuEnable(talismanSharedPreferences, polyWorksServerPreference);
                     return true;
@@ -130,7 +130,7 @@ public class ClientPreferencesFragment extends PreferenceFragment {
             lockScreenPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object newValue) {
-                    boolean lockScreenValue = ((Boolean) newValue).booleanValue();
+                    boolean lockScreenValue = (Boolean) newValue;
                     talismanSharedPreferences.putLockScreenValue(lockScreenValue);
 
                     // Locking changes the preferred orientation, so it is applied to the activity
@@ -147,7 +147,7 @@ public class ClientPreferencesFragment extends PreferenceFragment {
             serverDisplayPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object newValue) {
-                    boolean serverDisplayValue = ((Boolean) newValue).booleanValue();
+                    boolean serverDisplayValue = (Boolean) newValue;
                     talismanSharedPreferences.putServerDisplayValue(serverDisplayValue);
 
                     // Notes: Always send settings changed to server
@@ -161,8 +161,8 @@ public class ClientPreferencesFragment extends PreferenceFragment {
             highResolutionPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object newValue) {
-                    boolean valueChanged = ((Boolean) newValue).booleanValue();
-                    talismanSharedPreferences.putHighResolutionValue(valueChanged);
+                    boolean highResolutionValue = (Boolean) newValue;
+                    talismanSharedPreferences.putHighResolutionValue(highResolutionValue);
 
                     // The -1 first argument is passed as-is along with zero sizes. This view-size
                     // event goes out before the settings notice whenever resolution is toggled.

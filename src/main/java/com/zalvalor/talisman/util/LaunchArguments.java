@@ -22,7 +22,7 @@ public class LaunchArguments {
     private final SharedPreferences launchArgumentsPreferences;
 
     public LaunchArguments(Context context) {
-        this.talismanSharedPreferences = (new TalismanSharedPreferences(context));
+        this.talismanSharedPreferences = new TalismanSharedPreferences(context);
         this.launchArgumentsPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
@@ -89,7 +89,7 @@ public class LaunchArguments {
             // Expects "host" or "host:port"; without a port, 28081 is used. A non-numeric port
             // throws NumberFormatException.
             String[] hostAndPort = polyworksServerValue.split(":");
-            int port = Integer.valueOf(hostAndPort.length > 1 ? hostAndPort[1] : "28081");
+            int port = Integer.parseInt(hostAndPort.length > 1 ? hostAndPort[1] : TalismanSharedPreferences.POLYWORKS_SERVER_PORT_DEFAULT_VALUE);
             ProjectServer projectServer = ProjectServer.valueOf(hostAndPort[0], port);
             editor.putString(POLYWORKS_SERVER_KEY, projectServer.toJSON());
             // Unlike the other writes, which use commit, this one uses apply and is written
