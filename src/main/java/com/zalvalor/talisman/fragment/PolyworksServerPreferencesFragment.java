@@ -66,8 +66,8 @@ public class PolyworksServerPreferencesFragment extends ListFragment {
     private void setListPadding() {
         // The padding is applied only on the left and right, so the top and bottom of the list
         // stay flush.
-        int list_padding = (int) getResources().getDimension(R.dimen.list_view_padding);
-        getListView().setPadding(list_padding, 0, list_padding, 0);
+        int listPadding = (int) getResources().getDimension(R.dimen.list_view_padding);
+        getListView().setPadding(listPadding, 0, listPadding, 0);
     }
 
     private void setAdapter() {
@@ -137,10 +137,10 @@ public class PolyworksServerPreferencesFragment extends ListFragment {
 
                 String name = editText.getText().toString();
                 // The port always comes from the stored port string, not from user input. A
-                // non-numeric value makes Integer.valueOf throw NumberFormatException.
-                int port = Integer.valueOf(sharedPreferences.getPolyWorksServerPortStringValue());
+                // non-numeric value makes Integer.parseInt throw NumberFormatException.
+                int port = Integer.parseInt(sharedPreferences.getPolyWorksServerPortStringValue());
 
-                if ((!name.isEmpty())) {
+                if (!name.isEmpty()) {
                     ProjectServer serverToSelect = ProjectServer.valueOf(name, port);
 
                     // The lookup ignores case and port. Typing "SERVER1" while "server1" was
@@ -205,7 +205,6 @@ public class PolyworksServerPreferencesFragment extends ListFragment {
         editText.setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                source.toString().replace(" ", "");
                 // Each inserted chunk is returned with its spaces removed, so pasting "my server"
                 // inserts "myserver".
                 return source.toString().replace(" ", "");
@@ -239,9 +238,9 @@ public class PolyworksServerPreferencesFragment extends ListFragment {
      * Returns the first discovered server whose name matches ignoring case, or null when none
      * does. The port is not compared.
      */
-    private ProjectServer findProjectServerInCurrentList(ProjectServer serverAlreadyInList) {
+    private ProjectServer findProjectServerInCurrentList(ProjectServer serverToFind) {
         for (ProjectServer projectServer : ProjectServersBrowser.INSTANCE.getProjectServers()) {
-            if (serverAlreadyInList.getName().equalsIgnoreCase(projectServer.getName())) {
+            if (serverToFind.getName().equalsIgnoreCase(projectServer.getName())) {
                 return projectServer;
             }
         }
