@@ -55,10 +55,10 @@ public class NavigationFragment extends Fragment {
     private static int itemsId;
     private static int childrenItemCount;
 
-    public static Fragment newInstance(Items item) {
+    public static Fragment newInstance(Items items) {
         NavigationFragment fragment = new NavigationFragment();
         Bundle             bundle   = new Bundle();
-        bundle.putSerializable(ITEM_KEY, item);
+        bundle.putSerializable(ITEM_KEY, items);
         fragment.setArguments(bundle);
         return fragment;
     }

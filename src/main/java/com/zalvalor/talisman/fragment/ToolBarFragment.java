@@ -1,7 +1,5 @@
 package com.zalvalor.talisman.fragment;
 
-import android.graphics.Color;
-import android.graphics.LightingColorFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,10 +30,6 @@ public class ToolBarFragment
     private LinearLayout toolBarLayout;
     private int pageId;
     private ViewGroup containerLayout;
-    /**
-     * Multiplies colors by black and adds light gray, giving a flat gray tint.
-     */
-    private final LightingColorFilter colorFilter = new LightingColorFilter( Color.BLACK, Color.LTGRAY );
 
     public static ToolBarFragment newInstance(
         int pageId
@@ -70,7 +64,7 @@ public class ToolBarFragment
         // the container.
         final LinearLayout rootLayout = ( LinearLayout ) layoutInflater.inflate( R.layout.toolbar_layout, null );
 
-        toolBarLayout = ( LinearLayout ) rootLayout.findViewById( R.id.toolbar );
+        toolBarLayout = rootLayout.findViewById( R.id.toolbar );
 
         populateButtonsLayout( toolBarLayout, page.getToolBarButtons().getButtons(), true );
 
