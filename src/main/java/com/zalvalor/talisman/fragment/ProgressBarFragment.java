@@ -36,8 +36,7 @@ public class ProgressBarFragment extends Fragment {
     private static final String PROGRESS_BAR_KEY = "PROGRESS_BAR_KEY";
 
     public static Fragment newInstance() {
-        Fragment f = new ProgressBarFragment();
-        return f;
+        return new ProgressBarFragment();
     }
 
     @Override

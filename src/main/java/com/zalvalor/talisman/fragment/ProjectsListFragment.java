@@ -52,9 +52,9 @@ public class ProjectsListFragment extends ListFragment {
     private boolean stopProjectListRefresh = false;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        View consumedView = inflater.inflate(R.layout.project_list_fragment_layout, null);
-        progressBar = consumedView.findViewById(R.id.project_list_progressBar);
-        return consumedView;
+        View view = inflater.inflate(R.layout.project_list_fragment_layout, null);
+        progressBar = view.findViewById(R.id.project_list_progressBar);
+        return view;
     }
 
     @Override
@@ -104,8 +104,8 @@ public class ProjectsListFragment extends ListFragment {
         if(automaticDiscovery) {
             projects = ProjectServersBrowser.INSTANCE.getProjects();
         } else {
-            ProjectServer project = sharedPreferences.getProjectServerValue();
-            projects = ProjectServersBrowser.INSTANCE.getProjects(project);
+            ProjectServer projectServer = sharedPreferences.getProjectServerValue();
+            projects = ProjectServersBrowser.INSTANCE.getProjects(projectServer);
         }
 
         // The last connected project is passed so the adapter can mark it as checked.
@@ -125,10 +125,10 @@ public class ProjectsListFragment extends ListFragment {
         progressBar.setVisibility(View.VISIBLE);
         FragmentActivity parentActivity = getActivity();
         if(parentActivity instanceof NavigationActivity){
-            NavigationActivity collectionActivity = (NavigationActivity) parentActivity;
-            collectionActivity.lockDrawer(true);
-            collectionActivity.disableActionBarOverflow(true);
-            collectionActivity.getSupportActionBar().setHomeButtonEnabled(false);
+            NavigationActivity navigationActivity = (NavigationActivity) parentActivity;
+            navigationActivity.lockDrawer(true);
+            navigationActivity.disableActionBarOverflow(true);
+            navigationActivity.getSupportActionBar().setHomeButtonEnabled(false);
         }
     }
 
@@ -141,8 +141,8 @@ public class ProjectsListFragment extends ListFragment {
             if(sharedPreferences.getAutomaticDiscoveryValue()) {
                 adapter.addAll(ProjectServersBrowser.INSTANCE.getProjects());
             } else {
-                ProjectServer project = sharedPreferences.getProjectServerValue();
-                adapter.addAll(ProjectServersBrowser.INSTANCE.getProjects(project));
+                ProjectServer projectServer = sharedPreferences.getProjectServerValue();
+                adapter.addAll(ProjectServersBrowser.INSTANCE.getProjects(projectServer));
             }
             Project lastProjectSelected = sharedPreferences.getLastConnectedProject();
             // Inserted after the refill, so the last connected project is always at index 0,
@@ -166,7 +166,6 @@ public class ProjectsListFragment extends ListFragment {
             // is not a decimal integer, e.g. "8080" parses to 8080.
             int port = Integer.parseInt(project.getPort());
             TalismanServer.INSTANCE.openConnection(ip, port);
-            return;
         }
     }
 

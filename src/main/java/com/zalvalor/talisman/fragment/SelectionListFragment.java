@@ -77,10 +77,10 @@ public class SelectionListFragment extends ListFragment {
         List<Item> children = page.getItems().getChildren();
         // Every child with a matching id is toggled and reported, so duplicate ids each send a
         // value and post an event.
-        for (Item i : children) {
-            if (i.getId() == item.getId()) {
-                i.setSelected(!i.isSelected());
-                TalismanServer.INSTANCE.sendNewSettingValue(i.getId(), i.getSelectedValue());
+        for (Item child : children) {
+            if (child.getId() == item.getId()) {
+                child.setSelected(!child.isSelected());
+                TalismanServer.INSTANCE.sendNewSettingValue(child.getId(), child.getSelectedValue());
                 // The event always carries 0, not the tapped item's id.
                 TalismanBusProvider.INSTANCE.BUS.post(new SelectionItemSelectedEvent(0));
                 adapter.notifyDataSetChanged();

@@ -51,7 +51,6 @@ public class SingleChoiceDialogFragment extends Fragment {
         parent.setLayoutParams(params);
         parent.setBackgroundColor(Color.WHITE);
 
-        final Item finalItem = item;
         for (final Item child : children) {
             // Inflated with attachToRoot false, then added to parent at the end of the loop.
             RelativeLayout itemView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.item_multiple, container, false);
@@ -73,8 +72,8 @@ public class SingleChoiceDialogFragment extends Fragment {
                     check.setChecked(true);
                     // The value is stored as the decimal string of the child id, e.g. id 7 becomes
                     // "7", the same form compared at setup.
-                    finalItem.setValue(String.valueOf(child.getId()));
-                    TalismanServer.INSTANCE.sendNewSettingValue(finalItem.getId(), String.valueOf(child.getId()));
+                    item.setValue(String.valueOf(child.getId()));
+                    TalismanServer.INSTANCE.sendNewSettingValue(item.getId(), String.valueOf(child.getId()));
                     TalismanBusProvider.INSTANCE.BUS.post(new SingleChoiceSelectedEvent(child.getId()));
                 }
             });
