@@ -65,8 +65,8 @@ public class ProjectsArrayAdapter extends ArrayAdapter<Project> {
 		if (v == null) {
 			viewHolder = new ViewHolder();
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			int view = (isUsingCustomDividers) ? R.layout.project_row_with_dividers : R.layout.project_row;
-			v = inflater.inflate(view, parent, false);
+			int layoutId = isUsingCustomDividers ? R.layout.project_row_with_dividers : R.layout.project_row;
+			v = inflater.inflate(layoutId, parent, false);
 
 			viewHolder.projectName = v.findViewById(R.id.projectName);
 			viewHolder.workspace = v.findViewById(R.id.workspace);
@@ -82,12 +82,12 @@ public class ProjectsArrayAdapter extends ArrayAdapter<Project> {
 		viewHolder.projectName.setText(value.getName());
 		viewHolder.workspace.setText(value.getWorkspace());
 
-		final String PROJECT_LBL = res.getString(R.string.Project_3);
+		final String projectLabel = res.getString(R.string.Project_3);
 
 		if (launchArguments.isInAutomatedTestingMode()) {
-			viewHolder.details.setText("(" + TEST_USER + " " + PROJECT_LBL + " " + TEST_HOST + ")");
+			viewHolder.details.setText("(" + TEST_USER + " " + projectLabel + " " + TEST_HOST + ")");
 		} else {
-			viewHolder.details.setText("(" + value.getUsername() + " " + PROJECT_LBL + " " + value.getHostname() + ")");
+			viewHolder.details.setText("(" + value.getUsername() + " " + projectLabel + " " + value.getHostname() + ")");
 		}
 
 		viewHolder.projectIcon.setImageDrawable(ImageLoader.serverTypeDrawable(context, value.getServerType()));

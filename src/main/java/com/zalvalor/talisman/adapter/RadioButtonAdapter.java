@@ -35,14 +35,14 @@ public class RadioButtonAdapter implements ListAdapter {
 	/**
 	 * Position of the checked row; changing the selection means building a new adapter.
 	 */
-	private final int selectedItem;
+	private final int selectedPosition;
 	private OnItemSelectedListener listener;
 
-	public RadioButtonAdapter(Context context, List<Item> items, int selectedItem) {
+	public RadioButtonAdapter(Context context, List<Item> items, int selectedPosition) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.items = items;
-		this.selectedItem = selectedItem;
+		this.selectedPosition = selectedPosition;
 	}
 
 	public void setOnItemSelectedListener(OnItemSelectedListener listener){
@@ -114,7 +114,7 @@ public class RadioButtonAdapter implements ListAdapter {
 
 		viewHolder.image.setImageBitmap(ImageLoader.loadBitmap(context, item.getImageId()));
 		viewHolder.label.setText(item.getLabel());
-		viewHolder.radioButton.setChecked(selectedItem == position);
+		viewHolder.radioButton.setChecked(selectedPosition == position);
 
 		// The listener is replaced on every bind so a recycled view reports its current position.
 		view.setOnClickListener(new View.OnClickListener() {
