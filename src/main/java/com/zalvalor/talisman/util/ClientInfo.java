@@ -8,6 +8,8 @@ import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.zalvalor.talisman.network.thread.Struct;
+
 import java.lang.reflect.Method;
 
 /**
@@ -109,10 +111,9 @@ public final class ClientInfo {
 		String hostName = defaultValue;
 		try {
 			// Build.getString is hidden, so it is reached through reflection
-			Class<?> deviceInfo = Build.class;
-			Method getHostName = deviceInfo.getDeclaredMethod("getString", String.class);
-			getHostName.setAccessible(true);
-			hostName = getHostName.invoke(null, "net.hostname").toString();
+			Method getString = Build.class.getDeclaredMethod("getString", String.class);
+			getString.setAccessible(true);
+			hostName = getString.invoke(null, "net.hostname").toString();
 		}
 		catch (Exception ex) {
 		}
@@ -182,26 +183,26 @@ public final class ClientInfo {
 		int rotation = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 		// Orientation codes: ROTATION_0 gives 0, 180 gives 1, 90 gives 2, and 270 or any other
 		// value gives 3.
-		int orientation = 3;
+		int orientation = Struct.Orientation.OrientationLandscapeRight.getValue();
 		switch (rotation) {
 		case Surface.ROTATION_90:
-			orientation = 2;
+			orientation = Struct.Orientation.OrientationLandscapeLeft.getValue();
 			break;
 		case Surface.ROTATION_180:
-			orientation = 1;
+			orientation = Struct.Orientation.OrientationPortraitUpsideDown.getValue();
 			break;
 		case Surface.ROTATION_0: // Primary
-			orientation = 0;
+			orientation = Struct.Orientation.OrientationPortrait.getValue();
 			break;
 		case Surface.ROTATION_270:
 		default:
-			orientation = 3;
+			orientation = Struct.Orientation.OrientationLandscapeRight.getValue();
 			break;
 		}
 		return orientation;
 	}
 
 	public static int getHighResolution(Context context) {
-		return (new TalismanSharedPreferences(context)).getHighResolutionIntValue();
+		return new TalismanSharedPreferences(context).getHighResolutionIntValue();
 	}
 }

@@ -22,9 +22,9 @@ public class ImageLoader {
 	/**
 	 * Returns null when the file is missing or the stream cannot be decoded.
 	 */
-	public static Bitmap loadBitmap(Context context, int resourceId) {
+	public static Bitmap loadBitmap(Context context, int imageId) {
 		Bitmap bitmap = null;
-		try (FileInputStream fis = context.openFileInput("image_" + resourceId + ".png")) {
+		try (FileInputStream fis = context.openFileInput("image_" + imageId + ".png")) {
 			bitmap = BitmapFactory.decodeStream(fis);
 		}
 		catch (IOException e) {
@@ -32,8 +32,8 @@ public class ImageLoader {
 		return bitmap;
 	}
 
-	public static Drawable loadDrawable(Context context, int resourceId) {
-		Bitmap bitmap = loadBitmap(context, resourceId);
+	public static Drawable loadDrawable(Context context, int imageId) {
+		Bitmap bitmap = loadBitmap(context, imageId);
 		if (bitmap != null) {
 			return new BitmapDrawable(context.getResources(), bitmap);
 		}
