@@ -101,10 +101,10 @@ public class TalismanLauncherActivity extends AppCompatActivity {
 
 	private void initializeSingletons() {
 		stopSingletons();
-		startSingleton();
+		startSingletons();
 	}
 
-	private void startSingleton() {
+	private void startSingletons() {
 		TalismanServer.INSTANCE.init(getApplicationContext());
 
 		// Browsing is started only once; a later resume leaves a running browser untouched.
@@ -137,9 +137,9 @@ public class TalismanLauncherActivity extends AppCompatActivity {
 
 		if (p != null) {
 			String host = p.getIp();
-			// The stored port is a string; Integer.valueOf throws NumberFormatException if it is
+			// The stored port is a string; Integer.parseInt throws NumberFormatException if it is
 			// not numeric.
-			Integer port = Integer.valueOf(p.getPort());
+			int port = Integer.parseInt(p.getPort());
 			TalismanServer.INSTANCE.openConnection(host, port);
 			findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 		} else {
