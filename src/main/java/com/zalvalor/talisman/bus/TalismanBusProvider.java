@@ -45,11 +45,11 @@ public enum TalismanBusProvider {
             } else {
                 // The posted Runnable calls post again on the main thread, which then takes the
                 // direct path.
-                postEventOnMainthread(event);
+                postEventOnMainThread(event);
             }
         }
 
-        private void postEventOnMainthread(final Object event) {
+        private void postEventOnMainThread(final Object event) {
             mainThread.post(new Runnable() {
                 @Override
                 public void run() {
@@ -67,7 +67,7 @@ public enum TalismanBusProvider {
 
             Object event = ((DeadEvent) deadEvent).event;
             if (allowedDeadEvents.contains(event.getClass().getSimpleName())) {
-                postEventOnMainthread(event);
+                postEventOnMainThread(event);
             }
         }
     }

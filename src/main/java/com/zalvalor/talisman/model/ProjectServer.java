@@ -172,8 +172,8 @@ public class ProjectServer implements Serializable {
      * @return The URL used to contact the ProjectServer to get projects.
      * */
     public URL getUrl() throws Exception {
-        NbtAddress jNbtAddress = NbtAddress.getByName(getIpAddress() == null ? getName() : getIpAddress());
-        return new URL("http://" + jNbtAddress.getInetAddress().getHostAddress() + ":" +
+        NbtAddress nbtAddress = NbtAddress.getByName(getIpAddress() == null ? getName() : getIpAddress());
+        return new URL("http://" + nbtAddress.getInetAddress().getHostAddress() + ":" +
                 getPort() + PROJECTS_SERVER_GET_PATH);
     }
 }

@@ -29,7 +29,7 @@ public class RenderImageView extends AppCompatImageView {
     /**
      * Read once at construction; a later preference change only applies to newly created views.
      */
-    private Boolean highResolution;
+    private boolean highResolution;
 
     public RenderImageView(Context context) {
         super(context);
@@ -116,10 +116,10 @@ public class RenderImageView extends AppCompatImageView {
 
             float x = origin.getX() * scale;
             float y = origin.getY() * scale;
-            float dotRadius = (float) dot.getDiameter() * scale;
+            float dotSize = (float) dot.getDiameter() * scale;
             // Draws a square whose side is the scaled diameter, anchored at the origin as its
             // top-left corner.
-            currentCanvas.drawRect(x, y, x + dotRadius, y + dotRadius, paint);
+            currentCanvas.drawRect(x, y, x + dotSize, y + dotSize, paint);
         }
 
         // Merging only once after the loop means all difference shapes in the batch share one
@@ -171,10 +171,10 @@ public class RenderImageView extends AppCompatImageView {
             // proportional.
             paint.setStrokeWidth(line.getWidth() * scale);
 
-            float x = (origin.getX()) * scale;
-            float y = (origin.getY()) * scale;
-            float x1 = (end.getX()) * scale;
-            float y1 = (end.getY()) * scale;
+            float x = origin.getX() * scale;
+            float y = origin.getY() * scale;
+            float x1 = end.getX() * scale;
+            float y1 = end.getY() * scale;
 
             currentCanvas.drawLine(x, y, x1, y1, paint);
         }
@@ -189,15 +189,15 @@ public class RenderImageView extends AppCompatImageView {
      */
     private void drawInvertedBitmap(Canvas tempCanvas, Bitmap tempBitmap) {
         if (tempCanvas != null) {
-            Paint pnt = new Paint();
+            Paint invertPaint = new Paint();
             // Keep only the part of the rendered image covered by the "difference" shapes
-            pnt.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+            invertPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
             // SRC_ATOP copies the rendered image only where the white mask is, leaving the rest of
             // the layer transparent.
-            tempCanvas.drawBitmap(bitmap, 0, 0, pnt);
-            pnt.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-            pnt.setColorFilter(new ColorMatrixColorFilter(getColorMatrix()));
-            canvas.drawBitmap(tempBitmap, 0, 0, pnt);
+            tempCanvas.drawBitmap(bitmap, 0, 0, invertPaint);
+            invertPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+            invertPaint.setColorFilter(new ColorMatrixColorFilter(getColorMatrix()));
+            canvas.drawBitmap(tempBitmap, 0, 0, invertPaint);
         }
     }
 
@@ -213,7 +213,7 @@ public class RenderImageView extends AppCompatImageView {
                 });
     }
 
-    public void setRenderImage(final android.graphics.Bitmap bmp) {
+    public void setRenderImage(final Bitmap bmp) {
         setImageBitmap(bmp);
         // Scales the image to the current view size; before layout the size is 0 and nothing
         // reaches the offscreen canvas.
