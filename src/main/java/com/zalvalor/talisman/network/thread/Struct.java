@@ -104,9 +104,9 @@ public interface Struct {
         final ColorBlendMode blendMode;
         final byte red, green, blue, alpha;
 
-        public Color(byte[] _data) {
+        public Color(byte[] data) {
 
-            final ByteBuffer buffer = ByteBuffer.wrap(_data);
+            final ByteBuffer buffer = ByteBuffer.wrap(data);
             this.red = buffer.get();
             this.green = buffer.get();
             this.blue = buffer.get();
@@ -148,8 +148,8 @@ public interface Struct {
 
         final short x, y;
 
-        public Origin(byte[] _data) {
-            final ByteBuffer buffer = ByteBuffer.wrap(_data);
+        public Origin(byte[] data) {
+            final ByteBuffer buffer = ByteBuffer.wrap(data);
             this.x = buffer.getShort();
             this.y = buffer.getShort();
         }
@@ -175,8 +175,8 @@ public interface Struct {
         /**
          * Reads origin (4), colour (6) and diameter (2) in that order: 12 bytes.
          */
-        public Dot(byte[] _data) {
-            final ByteBuffer buffer = ByteBuffer.wrap(_data);
+        public Dot(byte[] dotData) {
+            final ByteBuffer buffer = ByteBuffer.wrap(dotData);
             byte[] data = new byte[Origin.byteSize()];
             buffer.get(data, 0, data.length);
             origin = new Origin(data);
@@ -213,18 +213,18 @@ public interface Struct {
         final Color color;
         final short width;
 
-        public Line(byte[] _data) {
-            final ByteBuffer buffer = ByteBuffer.wrap(_data);
-            final byte[] data_o = new byte[Origin.byteSize()];
-            buffer.get(data_o, 0, data_o.length);
-            start = new Origin(data_o);
-            // Reusing data_o is fine because Origin reads its values in the constructor and keeps
+        public Line(byte[] lineData) {
+            final ByteBuffer buffer = ByteBuffer.wrap(lineData);
+            final byte[] originData = new byte[Origin.byteSize()];
+            buffer.get(originData, 0, originData.length);
+            start = new Origin(originData);
+            // Reusing originData is fine because Origin reads its values in the constructor and keeps
             // no reference to the array.
-            buffer.get(data_o, 0, data_o.length);
-            end = new Origin(data_o);
-            final byte[] data_c = new byte[Color.byteSize()];
-            buffer.get(data_c, 0, data_c.length);
-            color = new Color(data_c);
+            buffer.get(originData, 0, originData.length);
+            end = new Origin(originData);
+            final byte[] colorData = new byte[Color.byteSize()];
+            buffer.get(colorData, 0, colorData.length);
+            color = new Color(colorData);
             width = buffer.getShort();
         }
 
