@@ -474,13 +474,13 @@ public interface Rfb {
         }
     }
 
-    // Reads only the 4-byte big-endian length prefix; _data must hold at least 4 bytes or getInt
+    // Reads only the 4-byte big-endian length prefix; data must hold at least 4 bytes or getInt
     // throws BufferUnderflowException.
     class RfbPngHeader {
         protected final Integer nBytes;
 
-        public RfbPngHeader(byte[] _data) {
-            final ByteBuffer buffer = ByteBuffer.wrap(_data);
+        public RfbPngHeader(byte[] data) {
+            final ByteBuffer buffer = ByteBuffer.wrap(data);
             nBytes = buffer.getInt();
         }
 
@@ -494,8 +494,8 @@ public interface Rfb {
         protected final RfbRectangle r = new RfbRectangle();
         protected final Integer encoding;
 
-        public RfbFramebufferUpdateRectHeader(byte[] _data) {
-            final ByteBuffer buffer = ByteBuffer.wrap(_data);
+        public RfbFramebufferUpdateRectHeader(byte[] data) {
+            final ByteBuffer buffer = ByteBuffer.wrap(data);
             this.r.x = buffer.getShort();
             this.r.y = buffer.getShort();
             this.r.w = buffer.getShort();
