@@ -1,6 +1,6 @@
 /*
  * Stand-in for the desktop measurement program that the app remote-controls: a host program that
- * is not rebuilt here, only played plainly enough for every job of the app to run against it.
+ * is not rebuilt here, only played plainly enough for every screen of the app to run against it.
  * JDK only; start it from the repository's root with
  *
  *     java stubs/desktop/DesktopStandIn.java [http-port] [folder]
