@@ -754,10 +754,10 @@ public class ConnectAndListenThread extends BaseTalismanNetworkThread implements
             Integer count = this.pageShownAndHiddenCount.get(pageID);
             if (count != null && count > 0) {
                 this.pageShownAndHiddenCount.put(pageID, --count);
-                Rfb.RfbPageHiddenEventMsg pageShownEventMessage = new Rfb.RfbPageHiddenEventMsg();
-                pageShownEventMessage.pageId = pageID;
+                Rfb.RfbPageHiddenEventMsg pageHiddenEventMessage = new Rfb.RfbPageHiddenEventMsg();
+                pageHiddenEventMessage.pageId = pageID;
                 Log.e(TAG, "sendPageHiddenEvent, value: " + pageID);
-                Sockets.writeExact(this.out, pageShownEventMessage.getBytes());
+                Sockets.writeExact(this.out, pageHiddenEventMessage.getBytes());
             } else {
                 Log.e(TAG, "missed sendPageHiddenEvent, value: " + pageID);
             }
@@ -775,10 +775,10 @@ public class ConnectAndListenThread extends BaseTalismanNetworkThread implements
         }
     }
 
-    public synchronized void sendBackToPage(int page) throws IOException {
+    public synchronized void sendBackToPage(int pageID) throws IOException {
         if (this.running) {
             Rfb.RfbBackToPageEvent rfbBackToPageMessage = new Rfb.RfbBackToPageEvent();
-            rfbBackToPageMessage.pageId = page;
+            rfbBackToPageMessage.pageId = pageID;
             Sockets.writeExact(this.out, rfbBackToPageMessage.getBytes());
         }
     }
