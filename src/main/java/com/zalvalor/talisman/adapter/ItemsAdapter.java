@@ -29,14 +29,14 @@ public class ItemsAdapter extends BaseExpandableListAdapter {
 
 	public ItemsAdapter(Context context, List<Item> items) {
 		this.context = context;
-		initGroups(items);
+		initGroups(items, groupNames, groups);
 	}
 
 	/**
 	 * Items before the first separator fall into a group named by the empty string; a separator's
-	 * label names the items that follow it.
+	 * label names the items that follow it. PopOverItemsAdapter groups its items the same way.
 	 */
-	private void initGroups(List<Item> items) {
+	static void initGroups(List<Item> items, List<String> groupNames, List<List<Item>> groups) {
 
 		List<Item> groupItems = new ArrayList<>();
 		String groupName = "";

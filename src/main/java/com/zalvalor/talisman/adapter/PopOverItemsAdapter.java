@@ -29,31 +29,7 @@ public class PopOverItemsAdapter extends BaseExpandableListAdapter {
 
 	public PopOverItemsAdapter(Context context, List<Item> items) {
 		this.context = context;
-		initGroups(items);
-	}
-
-	/**
-	 * Items before the first separator go to the group named by the empty string; empty groups are
-	 * skipped except the last.
-	 */
-	private void initGroups(List<Item> items) {
-		List<Item> groupItems = new ArrayList<>();
-		String groupName = "";
-
-		for (Item item : items) {
-			if (Item.Type.SEPARATOR.equals(item.getType())) {
-				if(groupItems != null && !groupItems.isEmpty()){
-					groupNames.add(groupName);
-					groups.add(groupItems);
-				}
-				groupName = item.getLabel();
-				groupItems = new ArrayList<>();
-			} else {
-				groupItems.add(item);
-			}
-		}
-		groupNames.add(groupName);
-		groups.add(groupItems);
+		ItemsAdapter.initGroups(items, groupNames, groups);
 	}
 
 	@Override
